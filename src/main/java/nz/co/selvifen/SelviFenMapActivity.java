@@ -1139,8 +1139,8 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
 		}
 
         double minX = mMap.getProjection().getVisibleRegion().nearLeft.longitude;
-        double maxX = mMap.getProjection().getVisibleRegion().nearLeft.latitude;
-        double minY = mMap.getProjection().getVisibleRegion().farRight.longitude;
+        double maxX = mMap.getProjection().getVisibleRegion().farRight.longitude;
+        double minY = mMap.getProjection().getVisibleRegion().nearLeft.latitude;
         double maxY = mMap.getProjection().getVisibleRegion().farRight.latitude;
 		// On a category change, existing entries that fail the bounds test below or whose category
 		// differs from categorySearch are taken off the map and out of markerToPOI.

@@ -969,7 +969,7 @@ public class DataManager {
 		ArrayList<Category> facilities = new ArrayList<Category>();
 		try {
 			String sql = "select c._id, c.icon__id, c.display_full,c.flags  from cat as c ";
-			sql += " where (c.flags & " + DatabaseFlags.FACILITY + ") ;";
+			sql += " where (c.flags & " + DatabaseFlags.FACILITY.getValue() + ") ;";
 
 			long timeStart = System.currentTimeMillis();
 			cursor = db.rawQuery(sql, null);
@@ -1343,7 +1343,7 @@ public class DataManager {
 		LogSelviFen.d(TAG, "getCategoriesListOrderByParents " + id);
 		Cursor cursor = null;
 		int parentId = -1;
-		String sqlParent = "select parent__id from " + Table.CATEGORY + " where " + Table_category.ID + " = " + id;
+		String sqlParent = "select parent__id from " + Table.CATEGORY.getName() + " where " + Table_category.ID + " = " + id;
 		Cursor cursorParent = db.rawQuery(sqlParent, null);
 		while (cursorParent != null && cursorParent.moveToNext()) {
 			parentId = cursorParent.getInt(0);
@@ -1403,10 +1403,10 @@ public class DataManager {
 
 		ArrayList<Category> categories = new ArrayList<Category>();
 		try {
-			String query = "select c._id, c.icon_id, c.display_full, c.parent_id ";
+			String query = "select c._id, c.icon__id, c.display_full, c.parent__id ";
 			query += " from cat as c ";
 			query += ((search != null) ? " where c.display_full like ? " : "");
-			query += " order by c.priority_list DESC, c.parent_id ASC;";
+			query += " order by c.priority_list DESC, c.parent__id ASC;";
 			long timeStart = System.currentTimeMillis();
 			// search is bound as a parameter, so quotes need no escaping. % and _ inside it still
 			// act as LIKE wildcards.
@@ -1580,7 +1580,7 @@ public class DataManager {
 			long timeStart = System.currentTimeMillis();
 			// "where flags" keeps every category whose flags value is non-zero, whichever bits are
 			// set.
-			String query = "select _id,icon_id,display_full from cat where flags;";
+			String query = "select _id,icon__id,display_full from cat where flags;";
 			cursor = db.rawQuery(query, null);
 
 			long timeEnd = System.currentTimeMillis();
@@ -2227,12 +2227,12 @@ public class DataManager {
 		try {
 			beginTransaction(db);
 			String query;
-			query = "select DISTINCT p.longitude,p.latitude,p.name,ifnull(p.details" + locale + ", p.details_en) as details,p.website,p.contact,p.image,c.icon_id,p._id,( " + total_dist
+			query = "select DISTINCT p.longitude,p.latitude,p.name,ifnull(p.details" + locale + ", p.details_en) as details,p.website,p.contact,p.image,c.icon__id,p._id,( " + total_dist
 					+ " * (" + total_dist + ") * 0.5) as distance ";
 			query += " from poi as p ";
 			query += " inner join poicat as pc on p._id = pc.poi__id ";
 			query += " inner join cat as c on c._id = pc.cat__id ";
-			query += getListleavesIDQueryPart(poiCatId.longValue()) + " where p.name like ? ";
+			query += " where p.name like ? and " + getListleavesIDQueryPart(poiCatId.longValue());
 
 			long timeStart = System.currentTimeMillis();
 			String categoryQuery = "SELECT p.longitude,p.latitude,p.name,ifnull(p.details" + locale + ", p.details_en) as details,p.website,p.contact"
@@ -2268,7 +2268,7 @@ public class DataManager {
 		try {
 			beginTransaction(db);
 			String query;
-			query = "select p.longitude,p.latitude,p.name,ifnull(p.details" + locale + ", p.details_en) as details,p.website,p.contact,p.image,c.icon_id  from poi as p  inner join poicat as pc on p._id = pc.poi__id  inner join cat as c on c._id = pc.cat__id where p._id = "
+			query = "select p.longitude,p.latitude,p.name,ifnull(p.details" + locale + ", p.details_en) as details,p.website,p.contact,p.image,c.icon__id  from poi as p  inner join poicat as pc on p._id = pc.poi__id  inner join cat as c on c._id = pc.cat__id where p._id = "
 					+ poiId;
 
 			long timeStart = System.currentTimeMillis();
@@ -2277,7 +2277,7 @@ public class DataManager {
 			LogSelviFen.d(TAG, "getDetails Time spent:" + (timeEnd - timeStart));
 			while (cursor != null && cursor.moveToNext()) {
 				data.add(cursor.getLong(0) + "~" + cursor.getLong(1) + "~" + cursor.getString(2) + "~" + cursor.getString(3) + "~" + cursor.getString(4) + "~" + cursor.getString(5) + "~"
-						+ cursor.getString(6) + "~" + cursor.getString(7) + "~" + cursor.getString(8));
+						+ cursor.getString(6) + "~" + cursor.getString(7));
 			}
 		} catch (SQLException e) {
 			ErrorReporter.GetInstance().report(e, TAG);
@@ -2366,11 +2366,11 @@ public class DataManager {
 
 		Cursor cursor = null;
 		String data = " id,name,latitude,longitude,address\n";
-		String query = "select c._id, c.icon_id, c.display_full, pc.major  from poi as p  inner join poicat as pc on p._id = pc.poi__id  inner join cat as c on c._id = pc.cat__id  order by pc.major DESC;";
+		String query = "select p._id, p.name, p.latitude, p.longitude, p.address  from poi as p  inner join poicat as pc on p._id = pc.poi__id  inner join cat as c on c._id = pc.cat__id  order by pc.major DESC;";
 		cursor = db.rawQuery(query, null);
 		while (cursor != null && cursor.moveToNext()) {
 
-			data += cursor.getColumnIndex("_id") + "," + cursor.getString(cursor.getColumnIndex("name")) + "," + cursor.getDouble(cursor.getColumnIndex("latitude"))
+			data += cursor.getLong(cursor.getColumnIndex("_id")) + "," + cursor.getString(cursor.getColumnIndex("name")) + "," + cursor.getDouble(cursor.getColumnIndex("latitude"))
 					+ "," + cursor.getDouble(cursor.getColumnIndex("longitude")) + "," + cursor.getString(cursor.getColumnIndex("address")) + "\n";
 		}
 		new FileWrite("databasedump", data, c);
@@ -2739,11 +2739,10 @@ public class DataManager {
 	 * "delete" removes it by _id.
 	 */
 	public void handleComments(JSONArray commentArray) {
-		ContentValues dataToinsert = new ContentValues();
-
 		beginTransaction(db);
 
 		for (int i = 0; i < commentArray.length(); i++) {
+			ContentValues dataToinsert = new ContentValues();
 			JSONObject comment;
 			try {
 				boolean update = false;

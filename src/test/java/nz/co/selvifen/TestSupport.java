@@ -1,0 +1,61 @@
+package nz.co.selvifen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import nz.co.selvifen.db.DataManager;
+import nz.co.selvifen.deal.DealManager;
+import nz.co.selvifen.deal.VoucherDataBase;
+import nz.co.selvifen.menu.Column;
+import nz.co.selvifen.menu.MenuHandler;
+import nz.co.selvifen.preference.SelviFenPreferences;
+import nz.co.selvifen.util.AppWatcher;
+import nz.co.selvifen.util.SettingsManager;
+
+/**
+ * Helpers for the Robolectric tests: the app's singletons outlive one test in a run, so each test
+ * starts by dropping them, and background work is waited for while the main looper runs.
+ */
+public final class TestSupport {
+
+	public static final int PORT = 8765;
+
+	private TestSupport() {
+	}
+
+	/** Drops the singletons that hold a Context or a database handle of an earlier test. */
+	public static void resetSingletons() throws Exception {
+		for (Class<?> type : new Class<?>[] { DataManager.class, PollManager.class, DealManager.class, VoucherDataBase.class,
+				SettingsManager.class, SelviFenPreferences.class, AppWatcher.class, MenuHandler.class, Column.class }) {
+			for (Field field : type.getDeclaredFields()) {
+				int mod = field.getModifiers();
+				if (Modifier.isStatic(mod) && !Modifier.isFinal(mod)) {
+					field.setAccessible(true);
+					field.set(null, field.getType() == boolean.class ? Boolean.FALSE : field.getType().isPrimitive() ? field.get(null) : null);
+				}
+			}
+		}
+		Field category = SelviFenMapActivity.class.getDeclaredField("categorySearch");
+		category.setAccessible(true);
+		category.set(null, -1L);
+	}
+
+	/** Runs the main looper, clock included, until the condition holds; fails after the timeout. */
+	public static void idleUntil(Callable<Boolean> condition, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
