@@ -44,7 +44,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		StandInServer server = StandInServer.start(TestSupport.PORT);
+		StandInServer server = TestSupport.startServer();
 		try {
 			Context context = SelviFenApplication.getAppContext();
 			Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -56,7 +56,6 @@ public class AppStart {
 			Dialog terms = ShadowDialog.getLatestDialog();
 			System.out.println("Terms dialog showing: " + (terms != null && terms.isShowing()));
 			if (terms != null && terms.isShowing()) {
-				terms.findViewById(android.R.id.content);
 				System.out.println("(tapping Agree)");
 				clickAgree(terms);
 			}
@@ -79,7 +78,7 @@ public class AppStart {
 			print(map.getWindow().getDecorView(), "");
 			System.out.println("== Markers");
 			for (Marker marker : googleMap.getMarkers()) {
-				System.out.println("  " + marker.getTitle() + " at " + marker.getPosition());
+				System.out.println("  " + marker.getTitle() + " at " + marker.getPosition().latitude + ", " + marker.getPosition().longitude);
 			}
 			System.out.println("== Menu");
 			ListAdapter menu = ((ListView) map.findViewById(R.id.menu_listview)).getAdapter();

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -17,14 +18,15 @@ import nz.co.selvifen.menu.MenuHandler;
 import nz.co.selvifen.preference.SelviFenPreferences;
 import nz.co.selvifen.util.AppWatcher;
 import nz.co.selvifen.util.SettingsManager;
+import nz.co.selvifen.util.SettingsParser;
+
+import server.StandInServer;
 
 /**
  * Helpers for the Robolectric tests: the app's singletons outlive one test in a run, so each test
  * starts by dropping them, and background work is waited for while the main looper runs.
  */
 public final class TestSupport {
-
-	public static final int PORT = 8765;
 
 	private TestSupport() {
 	}
@@ -44,6 +46,11 @@ public final class TestSupport {
 		Field category = SelviFenMapActivity.class.getDeclaredField("categorySearch");
 		category.setAccessible(true);
 		category.set(null, -1L);
+	}
+
+	/** Starts the server stand-in on the port of the app's poll URL setting. */
+	public static StandInServer startServer() throws Exception {
+		return StandInServer.start(new URL(SettingsParser.getAPIPath()).getPort());
 	}
 
 	/** Runs the main looper, clock included, until the condition holds; fails after the timeout. */
