@@ -219,7 +219,7 @@ public class StandInServer implements HttpHandler {
 				comment.put("user_id", data.optString("user_id"));
 				comment.put("comment_text_en", data.optString("user_comment"));
 				comment.put("reply_text_en", "");
-				comment.put("modified", data.optString("timestamp"));
+				comment.put("modified", String.format("%tF", data.optLong("timestamp") * 1000));
 				comment.put("rating", data.optString("rating"));
 				log("user_comment", comment);
 			}

@@ -55,16 +55,8 @@ public class SelviFenPreferences {
 		prefs().edit().putString(SENT_FROM_POPUP, sentFromPopUp).commit();
 	}
 
-	public String getSentFromPopUp() {
-		return prefs().getString(SENT_FROM_POPUP, "false");
-	}
-
 	public void setDealPoiID(String poiID) {
 		prefs().edit().putString(DEAL_POI_ID, poiID).commit();
-	}
-
-	public String getDealPoiID() {
-		return prefs().getString(DEAL_POI_ID, "");
 	}
 
 	/**

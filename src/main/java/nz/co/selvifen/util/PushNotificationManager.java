@@ -73,6 +73,11 @@ public class PushNotificationManager extends Service {
 		super.onCreate();
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : locationManager.getProviders(true)) {
+			// The passive provider repeats the other providers' fixes: a repeat (0 m) would cancel
+			// the poll that the move before it started.
+			if (LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+				continue;
+			}
 			try {
 				locationManager.requestLocationUpdates(provider, MIN_TIME, MIN_DISTANCE, locationListener);
 			} catch (SecurityException e) {

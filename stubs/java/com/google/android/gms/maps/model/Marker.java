@@ -25,10 +25,6 @@ public final class Marker {
 		return options.title;
 	}
 
-	public String getSnippet() {
-		return options.snippet;
-	}
-
 	public LatLng getPosition() {
 		return options.position;
 	}
