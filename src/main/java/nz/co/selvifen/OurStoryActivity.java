@@ -27,7 +27,7 @@ public class OurStoryActivity extends Activity {
 		JSONObject data = new JSONFormatter().JSONObjectify(
 				"app_settings.json", this);
 		try {
-			teks = data.getJSONObject("pages").getString("story");
+			teks = data.getJSONObject("pages").getString(getPage());
 		} catch (JSONException e) {
 			Log.e(this.getClass().getSimpleName(), "MENU JSON object failed");
 			e.printStackTrace();
@@ -55,6 +55,13 @@ public class OurStoryActivity extends Activity {
 		});
 
 		setContentView(aboutus);
+	}
+
+	/**
+	 * The entry of the settings' "pages" that this screen shows.
+	 */
+	protected String getPage() {
+		return "story";
 	}
 
 	@Override
