@@ -725,6 +725,7 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
                     overlaysHandler.post(overlaysRunnable);
                     SelviFenPreferences.saveLastCategory(SelviFenMapActivity.this, columnSelected.categoryName);
                     SelviFenPreferences.saveLastCategoryID(SelviFenMapActivity.this, columnSelected.categoryID);
+                    DataManager.GetInstance().hasSelectedCategory(columnSelected.categoryID);
 
                     parameters = new HashMap<String, String>();
                     parameters.put("Category", columnSelected.categoryName);

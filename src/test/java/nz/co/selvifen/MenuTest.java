@@ -125,13 +125,10 @@ public class MenuTest {
 
 	@Test
 	public void categoryRowsAndEverythingFilterTheMarkersAndTheChoiceIsKeptForTheNextStart() throws Exception {
-		// a settings entry with a category id: the row that raises the category's count
-		SettingsManager.GetInstance(ctx).getMenuItems().getJSONObject(0).getJSONArray("entry")
-				.put(new JSONObject().put("icon", 8).put("title", "Loos").put("cat_id", 8));
 		open();
 		polled();
 		here();
-		clickRow("Loos");
+		clickRow("Toilets");
 		assertMarkers("Frank Kitts Park Toilets");
 		assertEquals(8, SelviFenPreferences.getLastCategoryID(ctx));
 		clickRow("Everything");
@@ -148,14 +145,14 @@ public class MenuTest {
 		assertEquals("Food", SelviFenPreferences.getLastCategory(ctx));
 		assertTrue(column(pos("Food")).isSelected);
 
-		// the next start: the same filter, Food marked, Toilets (chosen once) first
+		// the next start: the same filter, Food marked, the two chosen categories first
 		controller.pause().stop().destroy();
 		TestSupport.resetSingletons();
 		open();
 		here();
 		assertMarkers("Cuba Street Espresso", "Harbourside Fish Kitchen");
-		assertEquals(rows("About us", "Our story", "Find...", "Toilets", "Food", "Accommodation", "Activities & tours", "Everything",
-				"Nearby deals"), rows());
+		assertEquals(new TreeSet<String>(Arrays.asList("Food", "Toilets")), new TreeSet<String>(rows().subList(3, 5)));
+		assertEquals(Arrays.asList("Accommodation", "Activities & tours", "Everything", "Nearby deals"), rows().subList(5, 9));
 		assertTrue(column(pos("Food")).isSelected);
 	}
 
