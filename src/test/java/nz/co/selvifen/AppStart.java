@@ -100,24 +100,10 @@ public class AppStart {
 	}
 
 	private static void clickAgree(Dialog terms) {
-		View agree = find(terms.getWindow().getDecorView(), "Agree");
+		View agree = TestSupport.find(terms.getWindow().getDecorView(), "Agree");
 		agree.performClick();
 	}
 
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	private static void print(View view, String indent) {
 		if (view.getVisibility() != View.VISIBLE) {

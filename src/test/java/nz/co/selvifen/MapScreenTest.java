@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,7 +65,7 @@ public class MapScreenTest {
 
 		Dialog terms = terms();
 		assertNotNull("terms dialog on a first start", terms);
-		find(terms.getWindow().getDecorView(), "Agree").performClick();
+		TestSupport.find(terms.getWindow().getDecorView(), "Agree").performClick();
 		assertFalse(terms.isShowing());
 		first.pause().stop().destroy();
 
@@ -193,25 +192,11 @@ public class MapScreenTest {
 	/** The showing dialog with an "Agree" button, or null. */
 	private static Dialog terms() {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), "Agree") != null) {
+			if (dialog.isShowing() && TestSupport.find(dialog.getWindow().getDecorView(), "Agree") != null) {
 				return dialog;
 			}
 		}
 		return null;
 	}
 
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }

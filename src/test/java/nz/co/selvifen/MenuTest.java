@@ -54,7 +54,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -348,7 +347,7 @@ public class MenuTest {
 		controller = Robolectric.buildActivity(SelviFenMapActivity.class).setup();
 		map = controller.get();
 		Dialog terms = ShadowDialog.getLatestDialog();
-		View agree = terms == null ? null : find(terms.getWindow().getDecorView(), "Agree");
+		View agree = terms == null ? null : TestSupport.find(terms.getWindow().getDecorView(), "Agree");
 		if (agree != null && terms.isShowing()) {
 			agree.performClick();
 		}
@@ -459,16 +458,4 @@ public class MenuTest {
 		return popups;
 	}
 
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 }

@@ -16,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -42,7 +41,6 @@ import nz.co.selvifen.db.DataManager;
 import nz.co.selvifen.deal.VoucherDataBase;
 import nz.co.selvifen.menu.Column;
 import nz.co.selvifen.poi.POI;
-import nz.co.selvifen.task.TaskCallback;
 import nz.co.selvifen.util.SettingsParser;
 import nz.co.selvifen.view.Profile;
 import nz.co.selvifen.view.ProfileComments;
@@ -92,7 +90,7 @@ public class ProfileTest {
 		final SelviFenMapActivity map = Robolectric.buildActivity(SelviFenMapActivity.class).setup().get();
 		Dialog terms = ShadowDialog.getLatestDialog();
 		if (terms != null && terms.isShowing()) {
-			find(terms.getWindow().getDecorView(), "Agree").performClick();
+			TestSupport.find(terms.getWindow().getDecorView(), "Agree").performClick();
 		}
 		// the first poll's reply holds the deals near the stored location: the first one shows at the bottom
 		final LinearLayout holder = (LinearLayout) map.findViewById(R.id.linearLayoutDealHolder);
@@ -146,7 +144,7 @@ public class ProfileTest {
 
 	@Test
 	public void detailsShowWhatThePoiHas() throws Exception {
-		poll();
+		TestSupport.poll();
 		Activity cableCar = details(105);
 		assertEquals(View.VISIBLE, cableCar.findViewById(R.id.relative_layout_picture_frame).getVisibility());
 		assertNotNull(((ImageView) cableCar.findViewById(R.id.imageViewMapType)).getDrawable());
@@ -187,7 +185,7 @@ public class ProfileTest {
 
 	@Test
 	public void detailActionsStartTheirIntentsAndReportIsUploaded() throws Exception {
-		poll();
+		TestSupport.poll();
 		DataManager.GetInstance().getDatabase().execSQL("update poi set website = 'cablecar.example.nz' where _id = 105");
 		Activity details = details(105);
 		Intent directions = click(details, R.id.textViewTitleAddress);
@@ -227,7 +225,7 @@ public class ProfileTest {
 			tracked.add(event.getString("what") + event.optLong("poi_id"));
 		}
 		assertTrue(tracked.containsAll(Arrays.asList("profile_directions105", "profile_weblink105", "profile_call105")));
-		poll();
+		TestSupport.poll();
 		JSONObject problem = server.received("problem").get(0);
 		assertEquals(105L, problem.getLong("poi_id"));
 		assertEquals("Wrong details", problem.getString("problem"));
@@ -238,7 +236,7 @@ public class ProfileTest {
 
 	@Test
 	public void commentsAreAddedConfirmedAndListedOwnFirst() throws Exception {
-		poll();
+		TestSupport.poll();
 		ProfileComments page = comments(100);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.textViewDefaultText).getVisibility());
 		assertEquals(0, ((LinearLayout) page.findViewById(R.id.commentHolder)).getChildCount());
@@ -267,8 +265,8 @@ public class ProfileTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
 		// the upload, then the next poll brings both comments back; a reply is shown under its comment
-		poll();
-		poll();
+		TestSupport.poll();
+		TestSupport.poll();
 		DataManager.GetInstance().getDatabase().execSQL("update user_comment set reply_text_en = 'Sorry about that' where user_id = 7");
 		page = comments(100);
 		assertGone(page, R.id.textViewDefaultText);
@@ -290,20 +288,6 @@ public class ProfileTest {
 		page = comments(106);
 		assertGone(page, R.id.addComentButton);
 		assertEquals("Sorry, commenting isn't available for this location. ", text(page, R.id.textViewDefaultText));
-	}
-
-	private void poll() throws Exception {
-		final boolean[] done = { false };
-		new Extractor(context, new TaskCallback() {
-			public void taskComplete(boolean success) {
-				done[0] = true;
-			}
-		}).execute();
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return done[0];
-			}
-		}, 30);
 	}
 
 	private static Activity details(long poiId) {
@@ -380,16 +364,4 @@ public class ProfileTest {
 		return false;
 	}
 
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 }

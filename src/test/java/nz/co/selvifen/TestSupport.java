@@ -3,6 +3,9 @@ package nz.co.selvifen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -16,6 +19,7 @@ import nz.co.selvifen.deal.VoucherDataBase;
 import nz.co.selvifen.menu.Column;
 import nz.co.selvifen.menu.MenuHandler;
 import nz.co.selvifen.preference.SelviFenPreferences;
+import nz.co.selvifen.task.TaskCallback;
 import nz.co.selvifen.util.AppWatcher;
 import nz.co.selvifen.util.SettingsManager;
 import nz.co.selvifen.util.SettingsParser;
@@ -51,6 +55,35 @@ public final class TestSupport {
 	/** Starts the server stand-in on the port of the app's poll URL setting. */
 	public static StandInServer startServer() throws Exception {
 		return StandInServer.start(new URL(SettingsParser.getAPIPath()).getPort());
+	}
+
+	/** The first view under view that shows this text, or null. */
+	public static View find(View view, String text) {
+		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** One poll of the server, as PollManager starts it, waited for to its end. */
+	public static void poll() throws Exception {
+		final boolean[] done = { false };
+		new Extractor(SelviFenApplication.getAppContext(), new TaskCallback() {
+			public void taskComplete(boolean success) {
+				done[0] = true;
+			}
+		}).execute();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return done[0];
+			}
+		}, 30);
 	}
 
 	/** Runs the main looper, clock included, until the condition holds; fails after the timeout. */

@@ -13,13 +13,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
 
 import nz.co.selvifen.Category;
-import nz.co.selvifen.Extractor;
 import nz.co.selvifen.SelviFenApplication;
 import nz.co.selvifen.TestSupport;
-import nz.co.selvifen.task.TaskCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,17 +39,7 @@ public class QueriesTest {
 		Context c = SelviFenApplication.getAppContext();
 		StandInServer server = TestSupport.startServer();
 		try {
-			final boolean[] done = { false };
-			new Extractor(c, new TaskCallback() {
-				public void taskComplete(boolean success) {
-					done[0] = true;
-				}
-			}).execute();
-			TestSupport.idleUntil(new Callable<Boolean>() {
-				public Boolean call() {
-					return done[0];
-				}
-			}, 30);
+			TestSupport.poll();
 		} finally {
 			server.stop();
 		}
