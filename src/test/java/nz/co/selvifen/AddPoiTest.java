@@ -2,15 +2,12 @@ package nz.co.selvifen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -211,11 +208,7 @@ public class AddPoiTest {
 
 	/** The map (terms already agreed) with the user at a known place, after its first poll. */
 	private SelviFenMapActivity startMapAfterPoll() throws Exception {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(-41.2905);
-		here.setLongitude(174.778);
-		shadowOf((LocationManager) SelviFenApplication.getAppContext().getSystemService(android.content.Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		TestSupport.placeUser(-41.2905, 174.778);
 		SelviFenPreferences.setTermsVersionNoAgreed(3);
 		server = TestSupport.startServer();
 		SelviFenMapActivity map = Robolectric.buildActivity(SelviFenMapActivity.class).setup().get();

@@ -1,13 +1,8 @@
 package nz.co.selvifen;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -46,11 +41,7 @@ public class AppStart {
 	public void start() throws Exception {
 		StandInServer server = TestSupport.startServer();
 		try {
-			Context context = SelviFenApplication.getAppContext();
-			Location here = new Location(LocationManager.GPS_PROVIDER);
-			here.setLatitude(-41.2905);
-			here.setLongitude(174.7780);
-			shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+			TestSupport.placeUser(-41.2905, 174.7780);
 
 			final SelviFenMapActivity map = Robolectric.buildActivity(SelviFenMapActivity.class).setup().get();
 			Dialog terms = ShadowDialog.getLatestDialog();

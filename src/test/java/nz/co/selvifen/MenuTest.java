@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -80,10 +78,7 @@ public class MenuTest {
 		FlurryAgent.lastEvent = null;
 		server = TestSupport.startServer();
 		ctx = SelviFenApplication.getAppContext();
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(LAT);
-		here.setLongitude(LON);
-		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		TestSupport.placeUser(LAT, LON);
 	}
 
 	@After

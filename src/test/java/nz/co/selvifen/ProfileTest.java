@@ -12,8 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -83,10 +81,7 @@ public class ProfileTest {
 
 	@Test
 	public void infoWindowOpensProfileAndDealIsClaimedIntoMyVouchers() throws Exception {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(-41.2905);
-		here.setLongitude(174.7780);
-		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		TestSupport.placeUser(-41.2905, 174.7780);
 		final SelviFenMapActivity map = Robolectric.buildActivity(SelviFenMapActivity.class).setup().get();
 		Dialog terms = ShadowDialog.getLatestDialog();
 		if (terms != null && terms.isShowing()) {

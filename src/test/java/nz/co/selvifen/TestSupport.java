@@ -2,6 +2,9 @@ package nz.co.selvifen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +58,15 @@ public final class TestSupport {
 	/** Starts the server stand-in on the port of the app's poll URL setting. */
 	public static StandInServer startServer() throws Exception {
 		return StandInServer.start(new URL(SettingsParser.getAPIPath()).getPort());
+	}
+
+	/** Gives the device a GPS fix at this place. */
+	public static void placeUser(double latitude, double longitude) {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		shadowOf((LocationManager) SelviFenApplication.getAppContext().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 	}
 
 	/** The first view under view that shows this text, or null. */
