@@ -17,6 +17,7 @@ import android.os.IBinder;
 import nz.co.selvifen.PollManager;
 import nz.co.selvifen.SelviFenMapActivity;
 import nz.co.selvifen.deal.DealManager;
+import nz.co.selvifen.preference.SelviFenPreferences;
 import nz.co.selvifen.task.TaskCallback;
 import nz.co.wicked.R;
 
@@ -41,6 +42,7 @@ public class PushNotificationManager extends Service {
 		public void onLocationChanged(Location location) {
 			float distance = lastLocation == null ? 0 : lastLocation.distanceTo(location);
 			lastLocation = location;
+			SelviFenPreferences.setLocation(getApplicationContext(), location.getLatitude(), location.getLongitude());
 			LogSelviFen.d(TAG, "Moved " + distance + " m");
 			PollManager.GetInstance(getApplicationContext()).startWithLocationChange(distance);
 		}
