@@ -135,6 +135,14 @@ public class ProfileTest {
 			}
 		}, 30);
 		assertEquals(1, VoucherDataBase.GetInstance(context).getMyVouchers().length);
+		// the bottom offers the next deal not claimed yet, after the poll too; with all claimed it hides
+		for (String title : new String[] { "10% off your stay", "Free return ride" }) {
+			assertTrue(((TextView) holder.getChildAt(0)).getText().toString().startsWith(title));
+			holder.getChildAt(0).performClick();
+		}
+		assertEquals(0, holder.getChildCount());
+		assertEquals(View.GONE, holder.getVisibility());
+		assertEquals(3, VoucherDataBase.GetInstance(context).getMyVouchers().length);
 	}
 
 	@Test

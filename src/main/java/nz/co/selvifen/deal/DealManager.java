@@ -13,7 +13,7 @@ import nz.co.selvifen.SelviFenApplication;
 import nz.co.selvifen.view.ProfileDealClaimed;
 
 /**
- * Keeps the deals of the last poll and shows the first one at the bottom of the map.
+ * Keeps the deals of the last poll and shows the first unclaimed one at the bottom of the map.
  */
 public class DealManager {
 
@@ -83,13 +83,25 @@ public class DealManager {
 	}
 
 	/**
-	 * Shows the first deal; a tap claims it and opens ProfileDealClaimed.
+	 * Shows the first deal not claimed yet, or hides the view when all are; a tap claims it, shows
+	 * the next one and opens ProfileDealClaimed.
 	 */
 	public void populateBottomDealView() {
 		if (holder == null || activity == null || deals.isEmpty()) {
 			return;
 		}
-		final Deal deal = deals.get(0);
+		Deal next = null;
+		for (Deal deal : deals) {
+			if (!VoucherDataBase.GetInstance(activity).isClaimed(deal)) {
+				next = deal;
+				break;
+			}
+		}
+		if (next == null) {
+			removeBottomDealView();
+			return;
+		}
+		final Deal deal = next;
 		TextView dealView = new TextView(activity);
 		dealView.setText(deal.getTitle() + "\n" + deal.getDescription());
 		dealView.setPadding(16, 16, 16, 16);
@@ -97,6 +109,7 @@ public class DealManager {
 			@Override
 			public void onClick(View v) {
 				VoucherDataBase.GetInstance(activity).claim(deal);
+				populateBottomDealView();
 				activity.startActivity(new Intent(activity,
 						ProfileDealClaimed.class));
 			}

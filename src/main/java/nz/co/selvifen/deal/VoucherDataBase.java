@@ -58,6 +58,11 @@ public class VoucherDataBase extends SQLiteOpenHelper {
 				VoucherDBConstants.voucher_table_name, "claimed = 1") > 0;
 	}
 
+	public boolean isClaimed(Deal deal) {
+		return DatabaseUtils.queryNumEntries(getReadableDatabase(), VoucherDBConstants.voucher_table_name,
+				"_id = ? AND claimed = 1", new String[] { String.valueOf(deal.getId()) }) > 0;
+	}
+
 	public boolean isTableExists(String tableName) {
 		Cursor cursor = getReadableDatabase().rawQuery(
 				"SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?",
