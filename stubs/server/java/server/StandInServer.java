@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's server (the real one is not available). It answers the app's poll
- * (Extractor) on 127.0.0.1 with data from stubs/server/seed.json; see PLAN "Server protocol".
+ * (Extractor) on 127.0.0.1 with data from stubs/server/seed.json; the README tells how it is run.
  */
 package server;
 
@@ -187,15 +187,19 @@ public class StandInServer implements HttpHandler {
 			reply.put("user_id", String.valueOf(nextUserId++));
 		}
 
-		// One page of the changes after the client's update_id.
+		// One page of the changes after the client's update_id: pageSize category or place changes,
+		// with the comments that fall among and after them, so a full page always holds one of those.
 		long from = request.optLong("update_id");
-		int last = (int) Math.min(items.size(), from + pageSize);
-		for (int seq = (int) from + 1; seq <= last; seq++) {
-			String kind = kinds.get(seq - 1);
+		int last = (int) from;
+		for (int changes = 0; last < items.size(); last++) {
+			String kind = kinds.get(last);
+			if (!kind.equals("user_comment") && changes++ == pageSize) {
+				break;
+			}
 			if (!reply.has(kind)) {
 				reply.put(kind, new JSONArray());
 			}
-			reply.getJSONArray(kind).put(items.get(seq - 1));
+			reply.getJSONArray(kind).put(items.get(last));
 		}
 		reply.put("update_id", Math.max(from, last));
 		reply.put("buffer_full", last < items.size());

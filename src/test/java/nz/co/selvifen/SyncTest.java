@@ -110,23 +110,36 @@ public class SyncTest {
 	}
 
 	@Test
-	public void aFullBufferPollsAgainUntilTheStandInHasNoMore() throws Exception {
-		server.setPageSize(4);
+	public void fullPagesPollAgainWithTheNewCommentsAndTheNextScheduledPollStillRuns() throws Exception {
+		server.setPageSize(2);
+		for (int i = 1; i <= 4; i++) {
+			DataManager.GetInstance().addComment("Comment " + i, 0, 100, 1773100000L, 1);
+		}
 		final int[] done = new int[1];
-		new Extractor(context, counter(done)).execute();
+		PollManager.GetInstance(context).setCallback(counter(done));
+		PollManager.GetInstance(context).start();
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return done[0] > 0;
 			}
-		}, 30);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		// 25 changes, 4 a page: 7 polls, and the caller hears of the last one only.
-		assertEquals(7, server.polls());
+		}, 60);
+		// 25 changes, 2 a page, and the 4 comments that the first poll took up go with the last
+		// page: 13 polls, and the caller hears of the last one only.
+		assertEquals(13, server.polls());
 		assertEquals(1, done[0]);
-		assertEquals(25, SelviFenPreferences.getUpdateID(context));
+		assertEquals(29, SelviFenPreferences.getUpdateID(context));
+		assertEquals("4", query("select count(*) from user_comment"));
 		assertEquals("11", query("select count(*) from poi"));
 		assertEquals("0", query("select count(*) from poi where _id = 109"));
 		assertEquals("Activities & tours", query("select display_full from cat where _id = 5"));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(APP_CONSTANTS.POLL_TIME));
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return done[0] > 1;
+			}
+		}, 30);
+		assertEquals(14, server.polls());
 	}
 
 	@Test
@@ -263,19 +276,30 @@ public class SyncTest {
 		assertEquals(PushNotificationManager.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(PushNotificationManager.class, started).create().startCommand(0, 1);
 
-		// A small move waits for the next background slot; 25 km polls at once.
+		// A small move waits for the next background slot; 25 km polls at once, from the new place:
+		// away from the deals brings no notification, back among them brings one.
 		setDeviceLocation(-41.2905, 174.7780);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		Thread.sleep(300);
 		assertEquals(1, server.polls());
 		setDeviceLocation(-41.1, 174.9);
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.polls() == 2;
+			}
+		}, 30);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
 		final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		setDeviceLocation(-41.2905, 174.7780);
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return !shadowOf(notifications).getAllNotifications().isEmpty();
 			}
 		}, 30);
-		assertEquals(2, server.polls());
+		assertEquals(3, server.polls());
 		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals(SelviFenMapActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
