@@ -77,17 +77,29 @@ public class AppStart {
 				Column column = (Column) menu.getItem(i);
 				System.out.println("  " + column.categoryName + " (" + column.categoryID + ")" + (column.isSelected ? " *" : ""));
 			}
-			View root = map.getWindow().getDecorView();
-			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(bitmap));
-			File png = new File("target/screen.png");
-			FileOutputStream out = new FileOutputStream(png);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
-			System.out.println("Screenshot: " + png.getAbsolutePath());
+			screenshot(map, "target/screen.png");
+			// The user opens the sliding menu.
+			map.findViewById(R.id.ImageViewMenuButton).performClick();
+			TestSupport.idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return map.isMenuShowing();
+				}
+			}, 5);
+			screenshot(map, "target/menu.png");
 		} finally {
 			server.stop();
 		}
+	}
+
+	private static void screenshot(SelviFenMapActivity map, String path) throws Exception {
+		View root = map.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File(path);
+		FileOutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("Screenshot: " + png.getAbsolutePath());
 	}
 
 	private static void clickAgree(Dialog terms) {

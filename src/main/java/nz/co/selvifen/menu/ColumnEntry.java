@@ -1,6 +1,7 @@
 package nz.co.selvifen.menu;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,6 +27,12 @@ public class ColumnEntry extends Column {
 	private int highlightColor;
 
 	/**
+	 * The layout's colours of the title and subtitle, shown while the line is not selected
+	 */
+	private ColorStateList titleColors;
+	private ColorStateList subtitleColors;
+
+	/**
 	 * @param x
 	 *            layout hint from MenuHandler (always 2), not used
 	 */
@@ -40,6 +47,8 @@ public class ColumnEntry extends Column {
 		((TextView) view.findViewById(R.id.menuEntryTitle)).setText(name);
 		TextView subtitleView = (TextView) view
 				.findViewById(R.id.menuEntrySubtitle);
+		titleColors = ((TextView) view.findViewById(R.id.menuEntryTitle)).getTextColors();
+		subtitleColors = subtitleView.getTextColors();
 		if (subtitle == null || subtitle.length() == 0) {
 			subtitleView.setVisibility(View.GONE);
 		} else {
@@ -62,6 +71,10 @@ public class ColumnEntry extends Column {
 	@Override
 	public View getView() {
 		view.setBackgroundColor(isSelected ? highlightColor : Color.TRANSPARENT);
+		// White reads on the HIGHLIGHT background.
+		ColorStateList selected = ColorStateList.valueOf(Color.WHITE);
+		((TextView) view.findViewById(R.id.menuEntryTitle)).setTextColor(isSelected ? selected : titleColors);
+		((TextView) view.findViewById(R.id.menuEntrySubtitle)).setTextColor(isSelected ? selected : subtitleColors);
 		return view;
 	}
 }
