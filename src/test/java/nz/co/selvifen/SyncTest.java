@@ -285,11 +285,10 @@ public class SyncTest {
 		setDeviceLocation(-41.1, 174.9);
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return server.polls() == 2;
+				return deals.getChildCount() == 0;
 			}
 		}, 30);
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, server.polls());
 		final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
