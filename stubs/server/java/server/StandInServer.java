@@ -201,7 +201,7 @@ public class StandInServer implements HttpHandler {
 			}
 			reply.getJSONArray(kind).put(items.get(last));
 		}
-		reply.put("update_id", Math.max(from, last));
+		reply.put("update_id", last);
 		reply.put("buffer_full", last < items.size());
 
 		// Inputs are recorded after the page is taken, so a comment shows on the next polls.

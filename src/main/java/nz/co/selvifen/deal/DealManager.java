@@ -90,18 +90,11 @@ public class DealManager {
 		if (holder == null || activity == null || deals.isEmpty()) {
 			return;
 		}
-		Deal next = null;
-		for (Deal deal : deals) {
-			if (!VoucherDataBase.GetInstance(activity).isClaimed(deal)) {
-				next = deal;
-				break;
-			}
-		}
-		if (next == null) {
+		final Deal deal = firstUnclaimed();
+		if (deal == null) {
 			removeBottomDealView();
 			return;
 		}
-		final Deal deal = next;
 		TextView dealView = new TextView(activity);
 		dealView.setText(deal.getTitle() + "\n" + deal.getDescription());
 		dealView.setPadding(16, 16, 16, 16);
@@ -117,6 +110,15 @@ public class DealManager {
 		holder.removeAllViews();
 		holder.addView(dealView);
 		holder.setVisibility(View.VISIBLE);
+	}
+
+	private Deal firstUnclaimed() {
+		for (Deal deal : deals) {
+			if (!VoucherDataBase.GetInstance(activity).isClaimed(deal)) {
+				return deal;
+			}
+		}
+		return null;
 	}
 
 	public void removeBottomDealView() {

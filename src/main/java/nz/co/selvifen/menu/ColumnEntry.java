@@ -44,10 +44,11 @@ public class ColumnEntry extends Column {
 		view = LayoutInflater.from(context).inflate(layoutResId, null);
 		((ImageView) view.findViewById(R.id.menuEntryIcon))
 				.setImageBitmap(CategorieKey.getBitmapSlider(context, iconId));
-		((TextView) view.findViewById(R.id.menuEntryTitle)).setText(name);
+		TextView titleView = (TextView) view.findViewById(R.id.menuEntryTitle);
+		titleView.setText(name);
 		TextView subtitleView = (TextView) view
 				.findViewById(R.id.menuEntrySubtitle);
-		titleColors = ((TextView) view.findViewById(R.id.menuEntryTitle)).getTextColors();
+		titleColors = titleView.getTextColors();
 		subtitleColors = subtitleView.getTextColors();
 		if (subtitle == null || subtitle.length() == 0) {
 			subtitleView.setVisibility(View.GONE);
