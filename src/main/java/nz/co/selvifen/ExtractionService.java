@@ -61,8 +61,8 @@ public class ExtractionService extends Service {
     }
 
     private void releaseWakeLocks() {
-        setNextExecution(APP_CONSTANTS.POLL_TIME);
-        Log.i("", "my service next execution set for  " + APP_CONSTANTS.POLL_TIME);
+        setNextExecution(POLL_TIME);
+        Log.i("", "my service next execution set for  " + POLL_TIME);
     }
 
     @Override
@@ -79,8 +79,9 @@ public class ExtractionService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         Log.i("", "my service onStartCommand");
-        // When the database is in use, queued hitServer callbacks are dropped first. Both branches
-        // then schedule the next execution through releaseWakeLocks.
+        // Both branches schedule the next execution through releaseWakeLocks. When the database is
+        // in use, queued hitServer callbacks are dropped first and the next execution is set again
+        // to REPOLL_TIME.
         if (!DataManager.GetInstance().isDbInUse()) {
             LogSelviFen.d(ExtractionService.class.getName(), "my service EXTRACTOR db not in use  - polling");
             releaseWakeLocks();
@@ -88,6 +89,7 @@ public class ExtractionService extends Service {
             LogSelviFen.d(ExtractionService.class.getName(), "my service EXTRACTOR db in use  - polling in  " + APP_CONSTANTS.REPOLL_TIME + "ms");
             pauseExec();
             releaseWakeLocks();
+            setNextExecution(APP_CONSTANTS.REPOLL_TIME);
         }
         // START_NOT_STICKY: if the process is killed, the system does not recreate the service
         // until another start command arrives.

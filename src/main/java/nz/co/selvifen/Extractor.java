@@ -85,6 +85,9 @@ public class Extractor extends AsyncTask<Void, Integer, Boolean> {
 
     TaskCallback callback;
 
+    // The round that a full buffer chained after this one.
+    private Extractor next;
+
 
 	public enum EnumPostResult {
 		HTTP_RESULT, CONTENT
@@ -363,13 +366,15 @@ public class Extractor extends AsyncTask<Void, Integer, Boolean> {
             @Override
             public void run() {
                 Log.i("","Extractor Buffer Runnable repolling ");
-                new Extractor(context, callback).execute();
+                next = new Extractor(context, callback);
+                next.execute();
             }
         };
 
-		// On a full buffer, a new Extractor with the same context and callback is posted to the
-		// app handler. The callback and isBusy=false wait for a round whose buffer is not full.
-		if (bufferFull) {
+		// On a full buffer that brought changes, a new Extractor with the same context and callback
+		// is posted to the app handler. The callback and isBusy=false wait for a round that ends
+		// the chain.
+		if (bufferFull && isUpdateDone) {
 			SelviFenApplication.getAppHandler().removeCallbacks(repoll);
 			SelviFenApplication.getAppHandler().post(repoll);
 		} else {
@@ -511,9 +516,9 @@ public class Extractor extends AsyncTask<Void, Integer, Boolean> {
 	}
 
     /**
-     * True from construction until a round finishes with a non-full buffer.
+     * True from construction until the chain of rounds started here ends.
      */
     public boolean isBusy() {
-        return isBusy;
+        return next != null ? next.isBusy() : isBusy;
     }
 }

@@ -140,6 +140,11 @@ public class SyncTest {
 			}
 		}, 30);
 		assertEquals(14, server.polls());
+
+		// A full page of places that the phone has already changes nothing: the chain ends there.
+		SelviFenPreferences.setUpdateID(context, 10);
+		poll(done);
+		assertEquals(15, server.polls());
 	}
 
 	@Test

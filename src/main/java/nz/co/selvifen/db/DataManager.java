@@ -688,6 +688,8 @@ public class DataManager {
 			out = cursor.getInt(0);
 			LogSelviFen.d(TAG, "Nb poi:" + cursor.getLong(0));
 		}
+		if (cursor != null)
+			cursor.close();
 		return out;
 	}
 
@@ -715,16 +717,18 @@ public class DataManager {
 				cursor.moveToFirst();
 				LogSelviFen.d(TAG, "Nb poi:" + cursor.getLong(0));
 			}
+			if (cursor != null)
+				cursor.close();
 
 			long timeStart = System.currentTimeMillis();
 			String query = "select p._id, p.name , p.latitude, p.longitude,p.priority,p.address, p.icon ,p.image,c.icon__id,c.flags ";
 			query += " from poi as p ";
 			query += " inner join poicat as pc on p._id = pc.poi__id ";
 			query += " inner join cat as c on c._id = pc.cat__id ";
-			query += " where longitude >  '" + cypher.geo_cipher(latlong[0]) + "' ";
-			query += " and longitude < '" + cypher.geo_cipher(latlong[1]) + "' ";
-			query += " and latitude > '" + cypher.geo_cipher(latlong[2]) + "' ";
-			query += " and latitude < '" + cypher.geo_cipher(latlong[3]) + "' ";
+			query += " where longitude >  '" + (cypher.doCycpher ? cypher.geo_cipher(latlong[0]) : latlong[0]) + "' ";
+			query += " and longitude < '" + (cypher.doCycpher ? cypher.geo_cipher(latlong[1]) : latlong[1]) + "' ";
+			query += " and latitude > '" + (cypher.doCycpher ? cypher.geo_cipher(latlong[2]) : latlong[2]) + "' ";
+			query += " and latitude < '" + (cypher.doCycpher ? cypher.geo_cipher(latlong[3]) : latlong[3]) + "' ";
 			query += " and c._id = " + APP_CONSTANTS.CUSTOM_ID;
 
 			query += " order by priority ";
@@ -1151,11 +1155,11 @@ public class DataManager {
 			} else {
 				poi = new POI(cursor.getLong(cursor.getColumnIndex("_id")), false);
 
-				poi.setLatitude(cypher.geo_decipher(cursor.getString(cursor.getColumnIndex("latitude"))));
-				poi.setLongitude(cursor.getDouble(cursor.getColumnIndex("longitude")));
+				poi.setLatitude(cypher.doCycpher ? cypher.geo_decipher(cursor.getString(cursor.getColumnIndex("latitude"))) : cursor.getDouble(cursor.getColumnIndex("latitude")));
+				poi.setLongitude(cypher.doCycpher ? cypher.geo_decipher(cursor.getString(cursor.getColumnIndex("longitude"))) : cursor.getDouble(cursor.getColumnIndex("longitude")));
 				poi.setPriority(cursor.getFloat(cursor.getColumnIndex("priority")));
-				poi.setAddress(cursor.getString(cursor.getColumnIndex("address")));
-				poi.setName(cypher.cipher_it(cursor.getString(cursor.getColumnIndex("name")), cursor.getLong(cursor.getColumnIndex("_id")), true));
+				poi.setAddress(cypher.doCycpher ? cypher.cipher_it(cursor.getString(cursor.getColumnIndex("address")), poi.getID(), true) : cursor.getString(cursor.getColumnIndex("address")));
+				poi.setName(cypher.doCycpher ? cypher.cipher_it(cursor.getString(cursor.getColumnIndex("name")), poi.getID(), true) : cursor.getString(cursor.getColumnIndex("name")));
 				poi.setContact(cursor.getString(cursor.getColumnIndex("contact")));
 				poi.setHours(cursor.getString(cursor.getColumnIndex("hours")));
 				poi.setFees(cursor.getString(cursor.getColumnIndex("fees")));
@@ -1991,8 +1995,8 @@ public class DataManager {
 			query += "FROM poi as p  ";
 			query += "inner join poicat as pc on p._id = pc.poi__id  ";
 			query += "inner join cat as c on c._id = pc.cat__id  ";
-			query += "WHERE (latitude BETWEEN '" + cypher.geo_cipher((lat1 - latdiff)) + "' AND '" + cypher.geo_cipher((lon1 - londiff)) + "') ";
-			query += "AND (longitude BETWEEN '" + cypher.geo_cipher((lat1 + latdiff)) + "' and '" + cypher.geo_cipher((lon1 + londiff)) + "') ";
+			query += "WHERE (latitude BETWEEN '" + cypher.geo_cipher((lat1 - latdiff)) + "' AND '" + cypher.geo_cipher((lat1 + latdiff)) + "') ";
+			query += "AND (longitude BETWEEN '" + cypher.geo_cipher((lon1 - londiff)) + "' and '" + cypher.geo_cipher((lon1 + londiff)) + "') ";
 			query += "AND " + getListleavesIDQueryPart(cat);
 			query += " GROUP By longitude,latitude  ";
 		} else {
@@ -2000,7 +2004,7 @@ public class DataManager {
 			query += " FROM poi as p  ";
 			query += "inner join poicat as pc on p._id = pc.poi__id  ";
 			query += "inner join cat as c on c._id = pc.cat__id  ";
-			query += "AND (latitude BETWEEN " + (lat1 + latdiff) + " AND " + (lat1 - latdiff) + ") ";
+			query += "AND (latitude BETWEEN " + (lat1 - latdiff) + " AND " + (lat1 + latdiff) + ") ";
 			query += "AND (longitude BETWEEN " + (lon1 - londiff) + " and " + (lon1 + londiff) + ") ";
 			query += "AND " + getListleavesIDQueryPart(cat);
 			query += " GROUP By p.longitude,p.latitude  ";
@@ -2013,6 +2017,8 @@ public class DataManager {
 		if (c1 != null && c1.getCount() != 0) {
 			count = c1.getCount();
 		}
+		if (c1 != null)
+			c1.close();
 		return count;
 	}
 
@@ -2035,8 +2041,8 @@ public class DataManager {
 			query += " FROM poi as p ";
 			query += " inner join poicat as pc on p._id = pc.poi__id ";
 			query += " inner join cat as c on c._id = pc.cat__id  ";
-			query += "AND (latitude BETWEEN '" + cypher.geo_cipher((lat1 - latdiff)) + "' AND '" + cypher.geo_cipher((lon1 - londiff)) + "') ";
-			query += "AND (longitude BETWEEN '" + cypher.geo_cipher((lat1 + latdiff)) + "' and '" + cypher.geo_cipher((lon1 + londiff)) + "') ";
+			query += "AND (latitude BETWEEN '" + cypher.geo_cipher((lat1 - latdiff)) + "' AND '" + cypher.geo_cipher((lat1 + latdiff)) + "') ";
+			query += "AND (longitude BETWEEN '" + cypher.geo_cipher((lon1 - londiff)) + "' and '" + cypher.geo_cipher((lon1 + londiff)) + "') ";
 			query += "AND " + getListleavesIDQueryPart(cat);
 			query += " GROUP By p.longitude,p.latitude  ";
 		} else {
@@ -2044,7 +2050,7 @@ public class DataManager {
 			query += " FROM poi as p ";
 			query += " inner join poicat as pc on p._id = pc.poi__id ";
 			query += " inner join cat as c on c._id = pc.cat__id  ";
-			query += "AND (latitude BETWEEN " + (lat1 + latdiff) + " AND " + (lat1 - latdiff) + ") ";
+			query += "AND (latitude BETWEEN " + (lat1 - latdiff) + " AND " + (lat1 + latdiff) + ") ";
 			query += "AND (longitude BETWEEN " + (lon1 - londiff) + " and " + (lon1 + londiff) + ") ";
 			query += "AND " + getListleavesIDQueryPart(cat);
 			query += " GROUP By p.longitude,p.latitude  ";
@@ -2373,6 +2379,8 @@ public class DataManager {
 			data += cursor.getLong(cursor.getColumnIndex("_id")) + "," + cursor.getString(cursor.getColumnIndex("name")) + "," + cursor.getDouble(cursor.getColumnIndex("latitude"))
 					+ "," + cursor.getDouble(cursor.getColumnIndex("longitude")) + "," + cursor.getString(cursor.getColumnIndex("address")) + "\n";
 		}
+		if (cursor != null)
+			cursor.close();
 		new FileWrite("databasedump", data, c);
 
 	}
@@ -2625,7 +2633,6 @@ public class DataManager {
 		String query = "select custom from cat where length(custom) > 0 ;";
 		c = db.rawQuery(query, null);
 		if (c != null && c.getCount() > 0) {
-			c.moveToFirst();
 			while (c.moveToNext()) {
 				try {
 					JSONObject json = new JSONObject(c.getString(c.getColumnIndex("custom")));

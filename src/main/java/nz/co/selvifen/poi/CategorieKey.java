@@ -87,6 +87,7 @@ public class CategorieKey {
 			String path = GetPathAsset(directory, prefix, key);
 			InputStream ims = context.getAssets().open(path);
 			bitmap = BitmapFactory.decodeStream(ims);
+			ims.close();
 		} catch (Exception e) {
 			// The failure is reported first, then replaced below by the default image.
 			ErrorReporter.GetInstance().report(e, TAG);
@@ -108,11 +109,15 @@ public class CategorieKey {
 	private static Bitmap getBitmapFrom(Context context, String prefix,
 			String key) {
 		LogSelviFen.d("CategorieKey", "BITMAP FROM " + prefix + key);
-		// There is no default-image fallback on this route, unlike the asset loaders.
+		// A missing drawable gives id 0, which decodes to null: the default image stands in.
 		int id = context.getResources().getIdentifier(prefix + key, "drawable",
 				context.getPackageName());
 		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),
 				id);
+		if (bitmap == null) {
+			bitmap = BitmapFactory.decodeResource(context.getResources(),
+					DEFAULT_IMAGE);
+		}
 		return bitmap;
 	}
 
@@ -124,6 +129,7 @@ public class CategorieKey {
 			Log.i("", " PATH IMAGE " + path + " " + key);
 			InputStream ims = context.getAssets().open(path);
 			bitmap = BitmapFactory.decodeStream(ims);
+			ims.close();
 		} catch (Exception e) {
 			ErrorReporter.GetInstance().report(e, TAG);
 			LogSelviFen.w(TAG, "", e);

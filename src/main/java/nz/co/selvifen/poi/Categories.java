@@ -2,6 +2,7 @@ package nz.co.selvifen.poi;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -169,17 +170,16 @@ public class Categories extends ArrayList<HashMap<String, Object>> {
 	 */
 	private String getJsonFromAssetFile(String pathFile) throws IOException {
 		InputStream is = mContext.getAssets().open(pathFile);
-		// The buffer is sized from available(). The bytes are decoded with the platform default
-		// charset.
-		int size = is.available();
-
-		byte[] buffer = new byte[size];
-
-		is.read(buffer);
+		// The whole stream is read, then decoded with the platform default charset.
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		byte[] chunk = new byte[4096];
+		for (int n; (n = is.read(chunk)) != -1;) {
+			buffer.write(chunk, 0, n);
+		}
 		is.close();
 		String jsonString = null;
 
-		jsonString = new String(buffer);
+		jsonString = new String(buffer.toByteArray());
 
 		return jsonString;
 	}

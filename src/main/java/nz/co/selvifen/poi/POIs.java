@@ -1,5 +1,6 @@
 package nz.co.selvifen.poi;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -173,11 +174,13 @@ public class POIs extends ArrayList<HashMap<String, Object>> {
 	private String getJsonFromAssetFile(String pathFile) throws IOException {
 		InputStream is = SelviFenApplication.getAppContext().getAssets()
 				.open(pathFile);
-		int size = is.available();
-		byte[] buffer = new byte[size];
-		is.read(buffer);
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		byte[] chunk = new byte[4096];
+		for (int n; (n = is.read(chunk)) != -1;) {
+			buffer.write(chunk, 0, n);
+		}
 		is.close();
-		String jsonString = new String(buffer);
+		String jsonString = new String(buffer.toByteArray());
 		return jsonString;
 	}
 

@@ -81,6 +81,11 @@ public class QueriesTest {
 		}
 		assertEquals(new TreeSet<Long>(Arrays.asList(3L, 4L, 5L, 6L, 7L, 8L, 9L, 10L, 116L)), ids);
 
+		// a POI under a child of the custom category (116) gets the custom category's text
+		dm.getDatabase().execSQL("insert into cat (_id, parent__id, icon__id, display_full, flags) values (117, 116, 69, 'Walks', 1)");
+		dm.getDatabase().execSQL("update poicat set cat__id = 117 where poi__id = 104 and major = 1");
+		assertEquals("A Selvi Fen pick", dm.getDisplayText(104));
+
 		// a line a category link of a POI, major links first
 		dm.dumpDataBase(c);
 		List<String> dump = Files.readAllLines(new File(c.getFilesDir(), "databasedump").toPath());
