@@ -58,7 +58,8 @@ public class DisclaimerActivity extends Activity{
 
         JSONObject menuObject = null;
 
-        String text = "";
+        // The default for settings that lack the colour.
+        String text = "#000000";
 
         try{
             // Body text colour comes from the "BODYTEXT" entry of the "colours" settings object.

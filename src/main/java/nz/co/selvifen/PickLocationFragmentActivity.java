@@ -43,7 +43,7 @@ public class PickLocationFragmentActivity extends FragmentActivity {
     public static final  CameraPosition NEW_ZEALAND = new CameraPosition.Builder().target(new LatLng(-42.0,172)).zoom(5f).bearing(0f).tilt(0).build();
 	private GoogleMap mMap;
 	int textColor, buttonColor;
-	private String text, button;
+	private String text = "#000000", button = "#808080"; // colours default when the settings lack them
 	private JSONObject colors;
 
 	@Override
@@ -100,7 +100,11 @@ public class PickLocationFragmentActivity extends FragmentActivity {
 				// e.g. latitudes -41 and -43 give -42. Tilt gestures are off, so the user can't
 				// tilt the view to move these corners.
 				returnIntent.putExtra(INTENT_RETURN_PARAM_LATITUDE,  (mMap.getProjection().getVisibleRegion().farLeft.latitude + mMap.getProjection().getVisibleRegion().nearRight.latitude)/2);
-				returnIntent.putExtra(INTENT_RETURN_PARAM_LONGITUDE,  (mMap.getProjection().getVisibleRegion().farLeft.longitude + mMap.getProjection().getVisibleRegion().nearRight.longitude)/2);
+				// Across the 180° meridian the east edge is the smaller: 360 is added to it, and the
+				// centre is brought back into [-180, 180).
+				double west = mMap.getProjection().getVisibleRegion().farLeft.longitude, east = mMap.getProjection().getVisibleRegion().nearRight.longitude;
+				double centre = (west + east + (east < west ? 360 : 0)) / 2;
+				returnIntent.putExtra(INTENT_RETURN_PARAM_LONGITUDE, centre >= 180 ? centre - 360 : centre);
 				setResult(RESULT_OK, returnIntent);
 				finish();
 				overridePendingTransition(R.anim.player_push_left_in,

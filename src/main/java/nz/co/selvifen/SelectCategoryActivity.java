@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class SelectCategoryActivity extends Activity {
 
 	int textColor, buttonColor;
-	private String text, button, flurrykey;
+	private String text = "#000000", button = "#808080", flurrykey; // colours default when the settings lack them
 	private JSONObject colors;
  
 	public static final String TYPE_REQUEST = "type_request";
@@ -160,7 +160,6 @@ public class SelectCategoryActivity extends Activity {
 	
 	@Override
 	protected void onStop() {
-    super.onStop();
     super.onStop();
     FlurryAgent.onEndSession(this);
 	}

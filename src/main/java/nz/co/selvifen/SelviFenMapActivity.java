@@ -209,7 +209,7 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
 
 	public final String TAG = SelviFenMapActivity.class.getName();
 
-	private String button;
+	private String button = "#808080"; // the default when the settings lack the colour
     private Map<String,String> parameters2;
     private Map<String,String> parameters3;
     Point positionIncoming;
@@ -238,7 +238,7 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
 	private Runnable overlaysRunnable;
 	private Circle mapRadiusCircle;
 	private boolean isBusyLoading;
-	private String text;
+	private String text = "#000000"; // the default when the settings lack the colour
 	private long lastClicked = -1;
 	Intent locationService;
 	int buttonColor;
@@ -658,12 +658,14 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
                             GeoZoneTracker.trackEventCategory("Menu_tap", null, columnSelected.categoryID, columnSelected.categoryName);
                             break;
                         // Zooms out to level 9 around the user and draws the deal radius, in
-                        // meters from DealManager. It reads getMyLocation directly, so it needs a
-                        // location fix. Stroke alpha 0x99 is 153/255, about 60% opaque; fill alpha
+                        // meters from DealManager. Without a location fix no radius is drawn, and
+                        // the deals still load. Stroke alpha 0x99 is 153/255, about 60% opaque; fill alpha
                         // 0x10 is 16/255, about 6%.
                         case -1001:
                             updateMap = true;
                             focusOnUserLocation(9);
+                            if (mMap.getMyLocation() == null)
+                                break;
                             CircleOptions circleOptions = new CircleOptions()
                                     .center(new LatLng(mMap.getMyLocation().getLatitude(), mMap.getMyLocation().getLongitude()))   //set center
                                     .radius(DealManager.getDealRadius())   //set radius in meters
@@ -708,8 +710,8 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
 
                     toggle();
 
-                    // categorySearch stays null when the tapped entry has no name.
-                    categorySearch = null;
+                    // categorySearch stays -1, no category, when the tapped entry has no name.
+                    categorySearch = (long) -1;
 
                     showFavorites = false;
                     String categoryToSearchName = columnSelected.categoryName;
@@ -810,7 +812,7 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
 					public void run() {
 						mMap.clear();
 						markerToPOI.clear();
-                        categorySearch = null;
+                        categorySearch = (long) -1;
 
 						adapterMenu.setChecked(categoryIDSearch, "onActivityResult");
 
@@ -1107,15 +1109,20 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
                     && !mapAnimated) {
 
 				LatLngBounds.Builder bounds = new LatLngBounds.Builder();
+				boolean any = false;
 
+				// Null slots are skipped; with no result at all the camera stays.
 				for (POI markerOptions : newMarkers) {
-
-					bounds.include(new LatLng(markerOptions.latitude, markerOptions.longitude));
-
+					if (markerOptions != null) {
+						bounds.include(new LatLng(markerOptions.latitude, markerOptions.longitude));
+						any = true;
+					}
 				}
 
-				mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 100));
-				mapAnimated = true;
+				if (any) {
+					mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 100));
+					mapAnimated = true;
+				}
 			}
 			Log.i("", "BOUNDS BUILDER ");
 
@@ -1189,17 +1196,18 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
 		VisibleRegion vr = mMap.getProjection().getVisibleRegion();
 		// A marker is dropped only when both its latitude and its longitude fall outside the
 		// visible region. The last clicked marker is always kept.
-		while (markerToPOI != null && i < markerToPOI.size() - 1) {
+		while (markerToPOI != null && i < markerToPOI.size()) {
 			POI poi = markerToPOI.get(i);
-			if ((poi.latitude > vr.nearRight.latitude || poi.latitude < vr.farLeft.latitude)
+			if ((poi.latitude < vr.nearRight.latitude || poi.latitude > vr.farLeft.latitude)
                     && (poi.longitude > vr.nearRight.longitude || poi.longitude < vr.farLeft.longitude)
                     && lastClicked != poi.poi_id) {
                 LogSelviFen.e(TAG, " MAPMARKER remove not in area" + poi.poi_id);
                 poi.removeFromMap();
                 markerToPOI.remove(poi);
                 LogSelviFen.d(TAG, "remove");
+			} else {
+				i++;
 			}
-			i++;
 		}
 		i = 0;
 		if (markerToPOI != null) {
@@ -1415,8 +1423,8 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
 		View layout = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.yha_popup, viewGroup);
 
-		// Creating the PopupWindow
-		final PopupWindow popup = new PopupWindow(layout, WindowManager.LayoutParams.WRAP_CONTENT,
+		// Creating the PopupWindow, kept so that the menu button and key can close it
+		popup = new PopupWindow(layout, WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT, true);
 		
 	    int OFFSET_X = (int) -(menuButton.getWidth()*4.8);

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -204,6 +205,14 @@ public class AddPoiTest {
 		assertTrue(disclaimer.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(disclaimer).getResultCode());
 		assertEquals(3, SelviFenPreferences.getTermsVersionNoAgreed());
+	}
+
+	@Test
+	@Config(qualifiers = "w411dp-h800dp")
+	public void thePickedPlaceIsTheCentreOfTheViewAlsoAcrossLongitude180() throws Exception {
+		PickLocationFragmentActivity pick = Robolectric.buildActivity(PickLocationFragmentActivity.class).setup().get();
+		pick.findViewById(R.id.buttonCaptureLocation).performClick();
+		assertEquals(172, shadowOf(pick).getResultIntent().getDoubleExtra("longitude", 0), 1e-6);
 	}
 
 	/** The map (terms already agreed) with the user at a known place, after its first poll. */

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -115,6 +116,20 @@ public class MenuTest {
 		assertEquals(rows("About us", "Our story", "Find...", "Toilets", "Food", "Accommodation", "Activities & tours", "Everything",
 				"My Vouchers", "Nearby deals"), rows());
 		assertTrue(column(pos("Accommodation")).isSelected);
+
+		// a second menu, as a screen made anew builds, leaves the first one's rows alone
+		Object first = menu().getAdapter().getItem(0);
+		new MenuAdapter(map, "", 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(first, menu().getAdapter().getItem(0));
+
+		// the claimed deal's place is gone: My Vouchers shows nothing and leaves the camera
+		double[] camera = camera();
+		DataManager.GetInstance().getDatabase().delete("poi", "_id = 100", null);
+		clickRow("My Vouchers");
+		loaded();
+		assertTrue(gmap.getMarkers().isEmpty());
+		assertArrayEquals(camera, camera(), 1e-9);
 	}
 
 	@Test
@@ -222,6 +237,12 @@ public class MenuTest {
 
 		clickRow("Everything");
 		assertTrue(gmap.getCircles().isEmpty());
+
+		// with no location fix the deals show without their radius
+		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		clickRow("Nearby deals");
+		assertMarkers("Cuba Street Espresso", "Te Aro Backpackers", "Wellington Cable Car");
+		assertTrue(gmap.getCircles().isEmpty());
 	}
 
 	@Test
@@ -245,6 +266,11 @@ public class MenuTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(column(pos("Food")).isSelected);
 		assertFalse(map.isMenuShowing());
+
+		// a category without a name filters on no category
+		shadowOf(map).receiveResult(search.intent, Activity.RESULT_OK, new Intent().putExtra("categoryID", 3L));
+		loaded();
+		assertTrue(gmap.getMarkers().isEmpty());
 	}
 
 	@Test
@@ -353,6 +379,14 @@ public class MenuTest {
 	/** Waits for the map's first poll and the menu it rebuilds. */
 	private void polled() throws Exception {
 		TestSupport.idleUntil(() -> server.polls() > 0 && rows().contains("Food"), 30);
+	}
+
+	/** Runs the map's pending marker load to its end. */
+	private void loaded() throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		java.lang.reflect.Field busy = SelviFenMapActivity.class.getDeclaredField("isBusyLoading");
+		busy.setAccessible(true);
+		TestSupport.idleUntil(() -> !busy.getBoolean(map), 10);
 	}
 
 	/** The current-location button, then the markers around. */

@@ -39,6 +39,7 @@ import nz.co.selvifen.db.DataManager;
 import nz.co.selvifen.deal.VoucherDataBase;
 import nz.co.selvifen.menu.Column;
 import nz.co.selvifen.poi.POI;
+import nz.co.selvifen.util.SettingsManager;
 import nz.co.selvifen.util.SettingsParser;
 import nz.co.selvifen.view.Profile;
 import nz.co.selvifen.view.ProfileComments;
@@ -193,7 +194,7 @@ public class ProfileTest {
 		Activity details = details(105);
 		Intent directions = click(details, R.id.textViewTitleAddress);
 		assertEquals(Intent.ACTION_VIEW, directions.getAction());
-		assertEquals("geo:-41.2853,174.774?z=10&q=-41.2853,174.774(Wellington Cable Car)", directions.getDataString());
+		assertEquals("geo:-41.2853,174.774?z=10&q=-41.2853,174.774(Wellington%20Cable%20Car)", directions.getDataString());
 		assertEquals("com.google.android.apps.maps", directions.getComponent().getPackageName());
 		Intent website = click(details, R.id.textViewTitleWebsite);
 		assertEquals(Intent.ACTION_VIEW, website.getAction());
@@ -291,6 +292,19 @@ public class ProfileTest {
 		page = comments(106);
 		assertGone(page, R.id.addComentButton);
 		assertEquals("Sorry, commenting isn't available for this location. ", text(page, R.id.textViewDefaultText));
+	}
+
+	@Test
+	public void screensOpenInDefaultColoursWhenTheSettingsHaveNone() throws Exception {
+		TestSupport.poll();
+		SettingsManager.GetInstance(context).getSettings().remove("colours");
+		assertEquals(Color.BLACK, ((TextView) ((LinearLayout) details(100).findViewById(R.id.linearlayoutCategories)).getChildAt(0)).getCurrentTextColor());
+		assertEquals(Color.BLACK, ((TextView) comments(100).findViewById(R.id.textView2)).getCurrentTextColor());
+		assertEquals(Color.BLACK, ((TextView) Robolectric.buildActivity(DisclaimerActivity.class).setup().get().findViewById(R.id.textViewAddPoi)).getCurrentTextColor());
+		assertNotNull(Robolectric.buildActivity(ProfileDealClaimed.class).setup().get().findViewById(R.id.imageViewBack));
+		assertEquals(Color.BLACK, ((TextView) Robolectric.buildActivity(SelectCategoryActivity.class).setup().get().findViewById(R.id.textViewTitle)).getCurrentTextColor());
+		assertNotNull(Robolectric.buildActivity(PickLocationFragmentActivity.class).setup().get().findViewById(R.id.buttonCaptureLocation));
+		assertEquals(Color.BLACK, ((TextView) Robolectric.buildActivity(SelviFenMapActivity.class).setup().get().findViewById(R.id.textViewMap)).getCurrentTextColor());
 	}
 
 	private static Activity details(long poiId) {

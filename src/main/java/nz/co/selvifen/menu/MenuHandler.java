@@ -25,8 +25,8 @@ import org.json.JSONException;
  */
 public class MenuHandler {
 	/**
-	 * Each instance keeps its own context, Handler and column list, but the listener list and
-	 * MENU_LOADED_CORRECTLY are static and shared by every instance.
+	 * Each instance keeps its own context, Handler, column list and listener list, but
+	 * MENU_LOADED_CORRECTLY is static and shared by every instance.
 	 */
 	private Context mContext;
 
@@ -67,7 +67,7 @@ public class MenuHandler {
 	 * Listeners for rendering the menu line Observers are telled that they can
 	 * use the menu now
 	 */
-	private static ArrayList<MenuListener> listeners;
+	private ArrayList<MenuListener> listeners;
 	/**
 	 * If the menu was loaded correctly
 	 */
@@ -83,8 +83,8 @@ public class MenuHandler {
 	private boolean showALL = true;
 
 	public MenuHandler(Context context, MenuListener listener) {
-		// The listener list is static. The first constructor creates it, and every instance then
-		// notifies all listeners registered by any instance.
+		// Each instance notifies only the listeners registered with it, so a screen made anew
+		// leaves the old screen's listener behind with its old handler.
 		if (listeners == null) {
 			listeners = new ArrayList<MenuListener>();
 		}

@@ -88,7 +88,8 @@ public class SettingsManager {
 	}
 
 	public int getTitleHighlightColor() {
-		return Color.parseColor(settings.optJSONObject("colours").optString("TITLEHIGHLIGHT"));
+		JSONObject colours = settings.optJSONObject("colours");
+		return Color.parseColor(colours == null ? "#000000" : colours.optString("TITLEHIGHLIGHT", "#000000"));
 	}
 
 	/**

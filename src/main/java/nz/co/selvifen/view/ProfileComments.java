@@ -64,8 +64,9 @@ public class ProfileComments extends Activity {
 		inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		Log.i("", "Extractor profile page startd   " + poiId);
-		String textColour = "";
-		String highlight = "";
+		// Defaults for settings that lack a colour.
+		String textColour = "#000000";
+		String highlight = "#000000";
 
 		JSONObject settings = SettingsManager.GetInstance(this).getSettings();
 

@@ -25,7 +25,8 @@ public class ProfileDealClaimed extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.profile_claim_deal);
 
-		String textColour = "", highlight = "";
+		// Defaults for settings that lack a colour.
+		String textColour = "#000000", highlight = "#000000";
 
 		Typeface tf = FontFactory.GetInstance().boldItalic();
 

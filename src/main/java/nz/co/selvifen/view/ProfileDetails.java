@@ -81,7 +81,8 @@ public class ProfileDetails extends Activity
 		
 		Log.i("", "POI LOCATION ("+poi.getLatitude()+","+poi.getLongitude()+")");
 		//get settings json
-		String textColour="", highlight="", facilityColor="";
+		// Defaults for settings that lack a colour.
+		String textColour="#000000", highlight="#000000", facilityColor="#000000";
 		JSONObject settings = SettingsManager.GetInstance(this).getSettings();
 		
 		try {
@@ -89,7 +90,7 @@ public class ProfileDetails extends Activity
 			textColour = colors.getString("BODYTEXT");
 			highlight = colors.getString("HIGHLIGHT");
 			// BUTTONBG is read only as a required key: if it is missing, the exception skips the
-			// FACILITY read below, and facilityColor stays empty.
+			// FACILITY read below, and facilityColor keeps its default.
 			colors.getString("BUTTONBG");
 			facilityColor = colors.getString("FACILITY");
 		} catch (JSONException e) {
@@ -253,7 +254,7 @@ public class ProfileDetails extends Activity
 				
 				StringBuilder uri = new StringBuilder();
 				// Builds, for example, geo:-41.29,174.78?z=10&q=-41.29,174.78(Name): the map
-				// centres at zoom level 10 with a pin labelled with the POI name.
+				// centres at zoom level 10 with a pin labelled with the POI name, which is URI-encoded.
 				uri.append("geo:");
 				uri.append(poi.getLatitude());
 				uri.append(",");
@@ -264,7 +265,7 @@ public class ProfileDetails extends Activity
 				uri.append(",");
 				uri.append(poi.getLongitude());
 				uri.append("(");
-				uri.append(poi.getName());
+				uri.append(Uri.encode(poi.getName()));
 				uri.append(")");
 
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri.toString()));
