@@ -83,8 +83,8 @@ public class MenuHandler {
 	private boolean showALL = true;
 
 	public MenuHandler(Context context, MenuListener listener) {
-		// Each instance notifies only the listeners registered with it, so a screen made anew
-		// leaves the old screen's listener behind with its old handler.
+		// Each instance notifies only the listeners registered with it, so the menu of a screen
+		// made anew reaches only that screen's adapter.
 		if (listeners == null) {
 			listeners = new ArrayList<MenuListener>();
 		}
