@@ -99,7 +99,7 @@ public class MapScreenTest {
 		assertEquals(set("Hostel"), titles(map));
 		Marker hostel = map.getMarkers().get(0);
 
-		// On a category change, a shown marker still in view and in the new category stays (GAPS F9).
+		// On a category change, a shown marker still in view and in the new category stays.
 		click(activity, "Everything");
 		TestSupport.idleUntil(shown(map, "Cafe"), 30);
 		assertEquals(set("Cafe", "Diner", "Hostel"), titles(map));

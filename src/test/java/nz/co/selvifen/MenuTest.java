@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.StandInServer;
 
-/** The map's sliding menu, its rows and actions, and the map's own controls (issue #4). */
+/** The map's sliding menu, its rows and actions, and the map's own controls. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 	private static final double LAT = -41.2905, LON = 174.7780;

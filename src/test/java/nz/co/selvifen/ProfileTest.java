@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.StandInServer;
 
 /**
- * Issue 5: a POI's profile (details, comments, problem reports) and the deals at the bottom of the map.
+ * A POI's profile (details, comments, problem reports) and the deals at the bottom of the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
