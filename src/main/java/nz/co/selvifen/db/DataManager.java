@@ -59,7 +59,7 @@ public class DataManager {
 	private static final String TAG = DataManager.class.getName();
 	private static DataManager dataService = null;
 	private static boolean instantiated = false;
-	private static DataSQLManager eventsData;
+	private static DataSQLManager dbHelper;
 	private static SQLiteDatabase db;
 	/**
 	 * Advisory flag, set by every beginTransaction and cleared after every endTransaction. It does
@@ -71,9 +71,9 @@ public class DataManager {
 
 	@SuppressLint("NewApi")
 	private DataManager() {
-		eventsData = new DataSQLManager(SelviFenApplication.getAppContext());
+		dbHelper = new DataSQLManager(SelviFenApplication.getAppContext());
 		cypher = new Cypher(SelviFenApplication.getAppContext());
-		db = eventsData.getWritableDatabase();
+		db = dbHelper.getWritableDatabase();
 
 		// Write-ahead logging is switched on once, right after the handle opens and before any
 		// transaction; it exists from API 11.
@@ -89,7 +89,7 @@ public class DataManager {
 	 * database.
 	 */
 	public SQLiteDatabase getDatabase() {
-		return eventsData.getWritableDatabase();
+		return dbHelper.getWritableDatabase();
 	}
 
 	/**
@@ -158,8 +158,7 @@ public class DataManager {
 	 * arguments.
 	 */
 	public Cursor doRawQuery(String sql) {
-		Cursor c = db.rawQuery(sql, null);
-		return c;
+		return db.rawQuery(sql, null);
 	}
 
 	/**
@@ -197,11 +196,11 @@ public class DataManager {
 					if (remove) {
 						// Category links go first so no poicat row is left for a removed POI. Both
 						// deletes belong to the batch transaction.
-						int r1 = db.delete(Table.POI_TO_CATEGORY.getName(), Table_poi_to_cat.POI__ID.getSQLColumn() + "=" + poi.get("_id"), null);
-						int r2 = db.delete(Table.POI.getName(), "_id=?", new String[]{poi.get("_id") + ""});
+						int removedLinks = db.delete(Table.POI_TO_CATEGORY.getName(), Table_poi_to_cat.POI__ID.getSQLColumn() + "=" + poi.get("_id"), null);
+						int removedPois = db.delete(Table.POI.getName(), "_id=?", new String[]{poi.get("_id") + ""});
 						Log.i("", " Insert REMOVE _id=" + poi.get("_id"));
-						ErrorReporter.GetInstance().report("POi with id " + poi.get("_id") + "remove poi cat from " + poi.get(Table.POI_TO_CATEGORY) + " success = " + r1
-								+ " remove poi from  " + Table.POI.getName() + " success = " + r2);
+						ErrorReporter.GetInstance().report("POi with id " + poi.get("_id") + "remove poi cat from " + poi.get(Table.POI_TO_CATEGORY) + " success = " + removedLinks
+								+ " remove poi from  " + Table.POI.getName() + " success = " + removedPois);
 
 						nbInserted += 1;
 					} else {
@@ -292,8 +291,8 @@ public class DataManager {
 						// poicat.
 						if (update) {
 							// remove all lines of poi to cat
-							int r1 = db.delete(Table.POI_TO_CATEGORY.getName(), Table_poi_to_cat.POI__ID.getSQLColumn() + "=" + poi.get("_id"), null);
-							LogSelviFen.e(TAG, " EXTRACTOR update poi, so removing poi_to_cat_first on:" + poi.get("_id") + " with result r1:" + r1);
+							int removedLinks = db.delete(Table.POI_TO_CATEGORY.getName(), Table_poi_to_cat.POI__ID.getSQLColumn() + "=" + poi.get("_id"), null);
+							LogSelviFen.e(TAG, " EXTRACTOR update poi, so removing poi_to_cat_first on:" + poi.get("_id") + " with result r1:" + removedLinks);
 						}
 
 						///////////////////////////////////////////////////////////////
@@ -317,9 +316,9 @@ public class DataManager {
 								db.insertOrThrow(Table.POI_TO_CATEGORY.getName(), null, valuesMajor);
 							} catch (Exception e) {
 								ErrorReporter.GetInstance().report(e, TAG);
-								ContentValues valuesMajor1 = new ContentValues();
-								valuesMajor1.put(Table_poi_to_cat.MAJOR.getSQLColumn(), major);
-								int resultUpdate = db.update(Table.POI_TO_CATEGORY.getName(), valuesMajor1,
+								ContentValues majorOnly = new ContentValues();
+								majorOnly.put(Table_poi_to_cat.MAJOR.getSQLColumn(), major);
+								int resultUpdate = db.update(Table.POI_TO_CATEGORY.getName(), majorOnly,
 										Table_poi_to_cat.CAT__ID.getSQLColumn() + " = " + cat_id + " and " + Table_poi_to_cat.POI__ID.getSQLColumn() + " = "
 												+ poi_id, null);
 
@@ -327,7 +326,7 @@ public class DataManager {
 							}
 						} else {
 							if (LogSelviFen.SHOW_DEBUG) {
-								LogSelviFen.d(TAG, " EXTRACTOR no major update found for " + (String) poi.get("_id"));
+								LogSelviFen.d(TAG, " EXTRACTOR no major update found for " + poi.get("_id"));
 							}
 						}
 
@@ -335,7 +334,7 @@ public class DataManager {
 						/// For Sub Cats
 						///////////////////////////////////////////////////////////////
 						if (poi.containsKey("category_others")) {
-							LogSelviFen.d(TAG, " EXTRACTOR Foudn others!!" + (String) poi.get("_id"));
+							LogSelviFen.d(TAG, " EXTRACTOR Foudn others!!" + poi.get("_id"));
 							final String catString = (String) poi.get("category_others");
 
 							// category_others must be a string holding a JSON array. A parse
@@ -343,19 +342,19 @@ public class DataManager {
 							// batch. An empty array adds no links.
 							final JSONArray categories = new JSONArray(catString);
 							if (categories != null && categories.length() > 0) {
-								final Integer[] poi_to_cat = new Integer[categories.length()];
+								final Integer[] catIds = new Integer[categories.length()];
 								for (int i = 0; i < categories.length(); i++) {
 									// Elements may be numbers or numeric strings, e.g. [3,"7"]
 									// gives 3 and 7. A non-numeric element throws
 									// NumberFormatException.
-									poi_to_cat[i] = Integer.valueOf(categories.getString(i));
+									catIds[i] = Integer.valueOf(categories.getString(i));
 								}
-								LogSelviFen.d(TAG, " EXTRACTOR Foudn others converted!!" + (String) poi.get("_id"));
+								LogSelviFen.d(TAG, " EXTRACTOR Foudn others converted!!" + poi.get("_id"));
 								// This loop runs after the major link. When an insert throws for
 								// an existing pair, the fallback update writes major = 0. So a
 								// category sent both as major and in others ends up non-major.
 								int major = 0;
-								for (Integer cat_id : poi_to_cat) {
+								for (Integer cat_id : catIds) {
 									String poi_id = (String) poi.get("_id");
 									ContentValues valuesMajor = new ContentValues();
 									valuesMajor.put(Table_poi_to_cat.CAT__ID.getSQLColumn(), cat_id);
@@ -379,7 +378,7 @@ public class DataManager {
 							}
 						} else {
 							if (LogSelviFen.SHOW_DEBUG) {
-								LogSelviFen.d(TAG, " EXTRACTOR no other cats update found for " + (String) poi.get("_id"));
+								LogSelviFen.d(TAG, " EXTRACTOR no other cats update found for " + poi.get("_id"));
 							}
 						}
 
@@ -868,12 +867,12 @@ public class DataManager {
 
 			categoryTree.print("");
 
-			ArrayList<Category> lastChildreFound = categoryTree.getListLastChildrenFrom(new ArrayList<Category>(), categoryID);
-			if (lastChildreFound == null) {
+			ArrayList<Category> lastChildrenFound = categoryTree.getListLastChildrenFrom(new ArrayList<Category>(), categoryID);
+			if (lastChildrenFound == null) {
 				LogSelviFen.d(TAG, "CATS found in tree nothingnnn");
 
 				return "";
-			} else if (lastChildreFound.size() != 0) {
+			} else if (lastChildrenFound.size() != 0) {
 				result.append("  (");
 
 				if (categoryID == 0) {
@@ -881,12 +880,12 @@ public class DataManager {
 				}
 
 				int counter = 0;
-				for (Category cat : lastChildreFound) {
+				for (Category cat : lastChildrenFound) {
 
 					LogSelviFen.d(TAG, "found in tree " + cat.name + " :: " + cat._id);
 					result.append(" c._id = ").append(cat._id).append(" ");
 					// " OR " goes only between items, never after the last one.
-					if (counter + 1 < lastChildreFound.size())
+					if (counter + 1 < lastChildrenFound.size())
 						result.append(" OR ");
 					counter++;
 				}
@@ -1086,8 +1085,7 @@ public class DataManager {
 				poi.setCat(cursor.getLong(cursor.getColumnIndex("catId")));
 
 				// A NULL show_booking_link reads as 0, meaning no link.
-				boolean showBookLink = cursor.getInt(cursor.getColumnIndex("show_booking_link")) != 0;
-				poi.setHasBookingLink(showBookLink);
+				poi.setHasBookingLink(cursor.getInt(cursor.getColumnIndex("show_booking_link")) != 0);
 
 				if (cypher.doCycpher) {
 					poi.setLatitude(cypher.geo_decipher("" + cursor.getString(cursor.getColumnIndex("latitude"))));
@@ -1170,8 +1168,7 @@ public class DataManager {
 				poi.setRating(cursor.getString(cursor.getColumnIndex("rating")));
 				poi.setStatus(cursor.getString(cursor.getColumnIndex("status")));
 				poi.setIcon(cursor.getString(cursor.getColumnIndex("icon")));
-				boolean showBookLink = cursor.getInt(cursor.getColumnIndex("show_booking_link")) != 0;
-				poi.setHasBookingLink(showBookLink);
+				poi.setHasBookingLink(cursor.getInt(cursor.getColumnIndex("show_booking_link")) != 0);
 			}
 		} catch (SQLException e) {
 			ErrorReporter.GetInstance().report(e, TAG);
@@ -1285,7 +1282,7 @@ public class DataManager {
 		}
 
 		Cursor cursor = null;
-		Categories cateogies = new Categories(c);
+		Categories categories = new Categories(c);
 		try {
 			String query = "select distinct c._id, c.icon__id, c.display_full" + locale + ", pc.major ";
 			query += " from poi as p  ";
@@ -1297,7 +1294,7 @@ public class DataManager {
 			long timeEnd = System.currentTimeMillis();
 			LogSelviFen.d(TAG, "Time spent:" + (timeEnd - timeStart));
 			while (cursor != null && cursor.moveToNext()) {
-				cateogies.add(cursor.getLong(0), cursor.getInt(1), cursor.getString(2), cursor.getInt(3) == 1);
+				categories.add(cursor.getLong(0), cursor.getInt(1), cursor.getString(2), cursor.getInt(3) == 1);
 			}
 		} catch (SQLException e) {
 			ErrorReporter.GetInstance().report(e, TAG);
@@ -1306,7 +1303,7 @@ public class DataManager {
 			if (cursor != null)
 				cursor.close();
 		}
-		return cateogies;
+		return categories;
 	}
 
 	/**
@@ -1932,7 +1929,7 @@ public class DataManager {
 		return nb_deleted;
 	}
 
-	public int getNBFAvorites() {
+	public int getNbFavorites() {
 		Cursor cursor = null;
 		int nb = 0;
 		try {
@@ -1953,7 +1950,7 @@ public class DataManager {
 	}
 
 	/**
-	 * Stored as 1 or 0, matching the "favorite is 1" count in getNBFAvorites.
+	 * Stored as 1 or 0, matching the "favorite is 1" count in getNbFavorites.
 	 */
 	public void setAsFavorite(long poi_id, boolean isFavorite) {
 		beginTransaction(db);
@@ -2011,14 +2008,14 @@ public class DataManager {
 		}
 		LogSelviFen.i(TAG, "DATA count query " + query);
 
-		Cursor c1 = db.rawQuery(query, null);
+		Cursor cursor = db.rawQuery(query, null);
 		// Rows sharing longitude and latitude collapse through GROUP BY, so this counts coordinate
 		// groups.
-		if (c1 != null && c1.getCount() != 0) {
-			count = c1.getCount();
+		if (cursor != null && cursor.getCount() != 0) {
+			count = cursor.getCount();
 		}
-		if (c1 != null)
-			c1.close();
+		if (cursor != null)
+			cursor.close();
 		return count;
 	}
 
@@ -2467,31 +2464,31 @@ public class DataManager {
 	 */
 	public String[] userHasCommentedOnPOI(long poiId, long userId, Context c) {
 		String[] comment = new String[] { "", "" };
-		Cursor c1;
+		Cursor cursor;
 		String locale = Translator.getLanguageSuffix(c);
-		c1 = db.rawQuery("SELECT ifnull(comment_text" + locale + ",comment_text_en),ifnull(reply_text" + locale
+		cursor = db.rawQuery("SELECT ifnull(comment_text" + locale + ",comment_text_en),ifnull(reply_text" + locale
 				+ ",reply_text_en),_id, modified,rating FROM user_comment WHERE poi_id = " + poiId + " AND user_id = " + userId + ";", null);
 
 		// if return is >0, id exists
 
-		if (c1 != null && c1.getCount() > 0) {
-			c1.moveToFirst();
+		if (cursor != null && cursor.getCount() > 0) {
+			cursor.moveToFirst();
 			comment = new String[4];
 
 			if (cypher.doCycpher) {
 				// Comments are ciphered with their own _id (column 2), the key handleComments used
 				// when storing them.
-				comment[0] = cypher.cipher_it(c1.getString(0), c1.getLong(2), true);
-				comment[1] = cypher.cipher_it(c1.getString(1), c1.getLong(2), true);
+				comment[0] = cypher.cipher_it(cursor.getString(0), cursor.getLong(2), true);
+				comment[1] = cypher.cipher_it(cursor.getString(1), cursor.getLong(2), true);
 				// With cipher on, modified is a Unix timestamp turned into text; without cipher
 				// the stored value is returned as is.
-				comment[2] = new Utilities().convertUnixTimeStamp(c1.getLong(3));
+				comment[2] = new Utilities().convertUnixTimeStamp(cursor.getLong(3));
 			} else {
-				comment[0] = c1.getString(0);
-				comment[1] = c1.getString(1);
-				comment[2] = c1.getString(3);
+				comment[0] = cursor.getString(0);
+				comment[1] = cursor.getString(1);
+				comment[2] = cursor.getString(3);
 			}
-			comment[3] = c1.getString(4) == null ? "" : c1.getString(4);
+			comment[3] = cursor.getString(4) == null ? "" : cursor.getString(4);
 		}
 		return comment;
 	}
@@ -2501,31 +2498,31 @@ public class DataManager {
 	 * layout of userHasCommentedOnPOI.
 	 */
 	public String[][] getPOIComments(long id, Context c) {
-		Cursor c1;
+		Cursor cursor;
 		String[][] comments = null;
 		String locale = Translator.getLanguageSuffix(c);
-		c1 = db.rawQuery("SELECT ifnull(comment_text" + locale + ",comment_text_en),ifnull(reply_text" + locale
+		cursor = db.rawQuery("SELECT ifnull(comment_text" + locale + ",comment_text_en),ifnull(reply_text" + locale
 				+ ",reply_text_en),_id,modified,rating  FROM user_comment WHERE poi_id = " + id + ";", null);
 		// if return is >0, id exists
 
-		if (c1 != null && c1.getCount() > 0) {
+		if (cursor != null && cursor.getCount() > 0) {
 			int i = 0;
-			comments = new String[c1.getCount()][4];
-			c1.moveToFirst();
+			comments = new String[cursor.getCount()][4];
+			cursor.moveToFirst();
 			do {
 				if (cypher.doCycpher) {
-					comments[i][0] = cypher.cipher_it(c1.getString(0), c1.getLong(2), true);
-					comments[i][1] = cypher.cipher_it(c1.getString(1), c1.getLong(2), true);
-					comments[i][2] = new Utilities().convertUnixTimeStamp(c1.getLong(3));
+					comments[i][0] = cypher.cipher_it(cursor.getString(0), cursor.getLong(2), true);
+					comments[i][1] = cypher.cipher_it(cursor.getString(1), cursor.getLong(2), true);
+					comments[i][2] = new Utilities().convertUnixTimeStamp(cursor.getLong(3));
 				} else {
-					comments[i][0] = c1.getString(0);
-					comments[i][1] = c1.getString(1);
-					comments[i][2] = c1.getString(3);
+					comments[i][0] = cursor.getString(0);
+					comments[i][1] = cursor.getString(1);
+					comments[i][2] = cursor.getString(3);
 				}
-				comments[i][3] = (c1.getString(4) == null) ? "" : c1.getString(4);
-				Log.i("", "Extractor Comment found " + c1.getString(3));
+				comments[i][3] = (cursor.getString(4) == null) ? "" : cursor.getString(4);
+				Log.i("", "Extractor Comment found " + cursor.getString(3));
 				i++;
-			} while (c1.moveToNext());
+			} while (cursor.moveToNext());
 		}
 
 		return comments;
@@ -2534,18 +2531,18 @@ public class DataManager {
 	/**
 	 * True only for a non-null, non-empty image value of an existing POI.
 	 */
-	public boolean poiHasIMage(Long poiId) {
-		boolean hasIMage = false;
+	public boolean poiHasImage(Long poiId) {
+		boolean hasImage = false;
 		Cursor c;
 		String query = "SELECT image FROM poi WHERE _id = " + poiId + ";";
 		c = db.rawQuery(query, null);
 		if (c != null && c.getCount() > 0) {
 			c.moveToFirst();
 			if (c.getString(0) != null && c.getString(0).length() > 0) {
-				hasIMage = true;
+				hasImage = true;
 			}
 		}
-		return hasIMage;
+		return hasImage;
 	}
 
 	/**
@@ -2667,12 +2664,12 @@ public class DataManager {
 	/**
 	 * True when any linked category has flag bit 128.
 	 */
-	public boolean hideSomethingWrongButtonForPoi(long iD) {
+	public boolean hideSomethingWrongButtonForPoi(long poiId) {
 		Cursor c;
 		String query = "select * from poi as p  ";
 		query += "inner join poicat as pc on p._id = pc.poi__id  ";
 		query += "inner join cat as c on c._id = pc.cat__id ";
-		query += "where p._id  = " + iD + " and flags & 128 ;";
+		query += "where p._id  = " + poiId + " and flags & 128 ;";
 
 		c = db.rawQuery(query, null);
 
@@ -2680,8 +2677,8 @@ public class DataManager {
 
 	}
 
-	public String getSubtitle(long iD) {
-		Cursor c, c2;
+	public String getSubtitle(long poiId) {
+		Cursor c, customCursor;
 		long forCat = 0;
 		String setDisplay = "";
 		String unsetDisplay = "";
@@ -2702,7 +2699,7 @@ public class DataManager {
 		}
 
 		String customCatquery = "select custom from cat   where  custom != \"\";";
-		String subCatquery = "select cat__id from poicat where poi__id =  " + iD + ";";
+		String subCatquery = "select cat__id from poicat where poi__id =  " + poiId + ";";
 		c = db.rawQuery(subCatquery, null);
 		if (c != null) {
 			subcats = new int[c.getCount()];
@@ -2712,13 +2709,13 @@ public class DataManager {
 				i++;
 			}
 		}
-		c2 = db.rawQuery(customCatquery, null);
+		customCursor = db.rawQuery(customCatquery, null);
 
-		if (c2 != null) {
+		if (customCursor != null) {
 			i = 0;
-			while (c2.moveToNext()) {
+			while (customCursor.moveToNext()) {
 				try {
-					JSONObject json = new JSONObject(c2.getString(c2.getColumnIndex("custom")));
+					JSONObject json = new JSONObject(customCursor.getString(customCursor.getColumnIndex("custom")));
 					forCat = json.getLong("for_cats");
 					setDisplay = json.getString("set_display");
 					unsetDisplay = json.getString("unset_display");
