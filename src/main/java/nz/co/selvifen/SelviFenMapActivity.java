@@ -124,17 +124,17 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
 		/**
 		 * Numeric icon key variant; iconkeyString is left empty.
 		 */
-		public POI(long poi_id2, String address2, int iconKey2, double longitude2, double latitude2, String title2,
-                   String image2, long category_id) {
-			poi_id = poi_id2;
+		public POI(long poiId, String poiAddress, int poiIconKey, double poiLongitude, double poiLatitude, String poiTitle,
+                   String poiImage, long category_id) {
+			poi_id = poiId;
 			iconkeyString = "";
-			address = address2;
-			iconKey = iconKey2;
-			latitude = latitude2;
-			longitude = longitude2;
-			title = title2;
-			image = image2;
-			categroyId = category_id;
+			address = poiAddress;
+			iconKey = poiIconKey;
+			latitude = poiLatitude;
+			longitude = poiLongitude;
+			title = poiTitle;
+			image = poiImage;
+			categoryId = category_id;
 
 			LatLng position = new LatLng(latitude, longitude);
 			markerOptions = new MarkerOptions().position(position).title(title).snippet(address).draggable(false)
@@ -146,24 +146,24 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
 		 * String icon key variant. iconKey is set to -1 because the bitmap comes from the string
 		 * key.
 		 */
-		public POI(long poi_id2, String address2, String iconKey2, double longitude2, double latitude2, String title2,
-                   String image2, long category_id) {
-			poi_id = poi_id2;
-			address = address2;
+		public POI(long poiId, String poiAddress, String poiIconKey, double poiLongitude, double poiLatitude, String poiTitle,
+                   String poiImage, long category_id) {
+			poi_id = poiId;
+			address = poiAddress;
 			iconKey = -1;
-			iconkeyString = iconKey2;
-			latitude = latitude2;
-			longitude = longitude2;
-			title = title2;
-			image = image2;
-			categroyId = category_id;
+			iconkeyString = poiIconKey;
+			latitude = poiLatitude;
+			longitude = poiLongitude;
+			title = poiTitle;
+			image = poiImage;
+			categoryId = category_id;
 
 			LatLng position = new LatLng(latitude, longitude);
 
 			Log.i("", "PROCESSING position [" + position.latitude + "," + position.longitude + "]  image " + image);
 			markerOptions = new MarkerOptions().position(position).title(title).snippet(address).draggable(false)
 					.icon(BitmapDescriptorFactory.fromBitmap(CategorieKey.getBitmapPointer(SelviFenMapActivity.this,
-                            iconKey2)));
+                            poiIconKey)));
 		}
 
 		public String image = "";
@@ -175,7 +175,7 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
 		public final double latitude;
 		public final double longitude;
 		public final String title;
-		public long categroyId;
+		public long categoryId;
 		public final MarkerOptions markerOptions;
 
 		/**
@@ -280,10 +280,9 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
         super.onCreate(savedInstanceState);
 
 		pushNotificationService = new Intent(this, PushNotificationManager.class);
-		Intent i = getIntent();
 		/* Check if we were passed a Bundle */
-		Bundle b = i.getExtras();
-		if (b != null) {
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
 			new Intent(this, Profile.class);
 		}
 
@@ -374,7 +373,7 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
 		currentlocation.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				focusOnUserLocation(standardMapZoom);
 
 			}
@@ -416,16 +415,16 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
 
 		});
 
-		final View satelliteToggle = (ImageView) findViewById(R.id.imageViewMapType);
+		final ImageView satelliteToggle = (ImageView) findViewById(R.id.imageViewMapType);
 		satelliteToggle.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				if (mMap.getMapType() == GoogleMap.MAP_TYPE_SATELLITE) {
-					((ImageView) satelliteToggle).setImageResource(R.drawable.yha_google_map_view_button);
+					satelliteToggle.setImageResource(R.drawable.yha_google_map_view_button);
 					mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				} else {
-					((ImageView) satelliteToggle)
+					satelliteToggle
 							.setImageResource(R.drawable.yha_google_satellite_view_button);
 					mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 
@@ -477,10 +476,10 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
 	/**
 	 * Does nothing when the map has no location fix. Tilt is 5 and bearing 0.
 	 */
-	private void focusOnUserLocation(float standardMapZoom) {
+	private void focusOnUserLocation(float zoom) {
 		if (mMap.getMyLocation() != null) {
 			CameraPosition myLocation = new CameraPosition(new LatLng(mMap.getMyLocation().getLatitude(), mMap
-					.getMyLocation().getLongitude()), standardMapZoom, 5, 0);
+					.getMyLocation().getLongitude()), zoom, 5, 0);
 
 			// Animate the camera to the user's location
 			mMap.animateCamera(CameraUpdateFactory.newCameraPosition(myLocation));
@@ -601,13 +600,11 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
                             break;
                         case -4:
                             updateMap = false;
-                            String address = feedback;
-
                             final Intent intent = new Intent(Intent.ACTION_SENDTO);
                             intent.setType("text/plain");
                             // Spaces are encoded as %20 so the mailto URI parses. The subject is
                             // fixed.
-                            Uri data = Uri.parse(("mailto:" + address + "?subject=" + "Feedback").replace(" ", "%20"));
+                            Uri data = Uri.parse(("mailto:" + feedback + "?subject=" + "Feedback").replace(" ", "%20"));
                             intent.setData(data);
                             startActivity(Intent.createChooser(intent, "Send Feedback with:"));
                             parameters = new HashMap<String, String>();
@@ -860,13 +857,13 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
             overlaysHandler.post(overlaysRunnable);
         }
 
-		// Only result code 1215 from AddPOIActivity shows the thank-you message.
-		if (requestCode == 1230 && resultCode == 1215) {			
+		// Only RESULT_POI_ADDED from AddPOIActivity shows the thank-you message.
+		if (requestCode == 1230 && resultCode == AddPOIActivity.RESULT_POI_ADDED) {			
 			AlertDialogFactory adf = new AlertDialogFactory(this);
 			
 			// API 11 and later get the dialog from AlertDialogFactory; earlier versions get the
 			// native one.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				adf.showThankYou();
 			}
 			else {
@@ -913,8 +910,8 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
 	protected void onResume() {
 		super.onResume();
 		{
-			AlertDialogFactory params = new AlertDialogFactory(this);
-			params.checkForUserMessage();
+			AlertDialogFactory factory = new AlertDialogFactory(this);
+			factory.checkForUserMessage();
 		}
 		doUserLocationUpdate = true;
 		setUpMapIfNeeded();
@@ -977,8 +974,8 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
 		mMap.setOnCameraChangeListener(new OnCameraChangeListener() {
 
 			@Override
-			public void onCameraChange(CameraPosition arg0) {
-				LogSelviFen.d(TAG, "Has moved" + arg0);
+			public void onCameraChange(CameraPosition position) {
+				LogSelviFen.d(TAG, "Has moved" + position);
                 if (!isBusyLoading) {
                     SelviFenMapActivity.reset = false;
                     overlaysHandler.removeCallbacks(overlaysRunnable);
@@ -992,22 +989,22 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
 
 			// Use default InfoWindow frame
 			@Override
-			public View getInfoWindow(Marker arg0) {
+			public View getInfoWindow(Marker marker) {
 				return null;
 			}
 
 			// Defines the contents of the InfoWindow
 			@Override
-			public View getInfoContents(Marker arg0) {
+			public View getInfoContents(Marker marker) {
 
 				View v = getLayoutInflater().inflate(R.layout.custommarker, null);
 
 				TextView tvTitle = (TextView) v.findViewById(R.id.title);
-				tvTitle.setText(arg0.getTitle());
-				TextView tvLng = (TextView) v.findViewById(R.id.snippet);
+				tvTitle.setText(marker.getTitle());
+				TextView tvSnippet = (TextView) v.findViewById(R.id.snippet);
 				// The snippet is left empty so only the title shows, even though markerOptions
 				// carries the address.
-				tvLng.setText("");
+				tvSnippet.setText("");
 
 				// Returning the view containing InfoWindow contents
 				return v;
@@ -1112,9 +1109,9 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
 				boolean any = false;
 
 				// Null slots are skipped; with no result at all the camera stays.
-				for (POI markerOptions : newMarkers) {
-					if (markerOptions != null) {
-						bounds.include(new LatLng(markerOptions.latitude, markerOptions.longitude));
+				for (POI poi : newMarkers) {
+					if (poi != null) {
+						bounds.include(new LatLng(poi.latitude, poi.longitude));
 						any = true;
 					}
 				}
@@ -1159,7 +1156,7 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
 
             if(poi.longitude>minX&&poi.longitude<maxX
                    &&poi.latitude>minY&&poi.latitude<maxY
-                   &&poi.categroyId == categorySearch){
+                   &&poi.categoryId == categorySearch){
 
                }else{
                    poi.removeFromMap();
@@ -1292,15 +1289,15 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
 	}
 
 	@Override
-	public void onInfoWindowClick(Marker arg0) {
+	public void onInfoWindowClick(Marker marker) {
 
-		LogSelviFen.d(TAG, "Click on " + arg0.getTitle());
+		LogSelviFen.d(TAG, "Click on " + marker.getTitle());
 		if (markerToPOI != null) {
 
 			for (POI poi : markerToPOI) {
 				// Matches the POI by marker object. Profile receives the POI ID and the configured
 				// category.
-				if (poi.marker.equals(arg0)) {
+				if (poi.marker.equals(marker)) {
 
                     Intent intent = new Intent(SelviFenMapActivity.this, Profile.class);
 					intent.putExtra("POI_ID", poi.poi_id);
@@ -1453,7 +1450,7 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
 
 		int AGREED_VERSION = 3;
 		if (SelviFenPreferences.getTermsVersionNoAgreed() < AGREED_VERSION) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				AlertDialogFactory factory = new AlertDialogFactory(this);
 				final Dialog disclaimer = factory.showDisclaimer();
 
