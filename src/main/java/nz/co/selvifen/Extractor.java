@@ -48,9 +48,11 @@ import org.apache.http.auth.AuthState;
 import org.apache.http.auth.Credentials;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,7 +73,7 @@ public class Extractor extends AsyncTask<Void, Integer, Boolean> {
 
 	LinearLayout dealHolder;
 
-    int newcCatAdded = 0;
+    int newCatAdded = 0;
     int updatedCat = 0;
 
     int nbNewFound = 0;
@@ -123,7 +125,7 @@ public class Extractor extends AsyncTask<Void, Integer, Boolean> {
 	}
 
 	@Override
-	protected Boolean doInBackground(Void... arg0) {
+	protected Boolean doInBackground(Void... params) {
 
         boolean hasFoundResult = false;
 
@@ -285,32 +287,31 @@ public class Extractor extends AsyncTask<Void, Integer, Boolean> {
 
             jsonArray = response.getJSONArray("cat");
 
-			Categories color = new Categories(SelviFenApplication.getAppContext());
+			Categories categories = new Categories(SelviFenApplication.getAppContext());
 
             nbUpdatedFound = 0;
-            newcCatAdded = 0;
+            newCatAdded = 0;
             nbNewFound = 0;
-            newcCatAdded = 0;
 
-            if(color.extractContentFromJsonToInsert(jsonArray)){
-                newcCatAdded = DataManager.GetInstance().insert(color);
-                nbChanges += newcCatAdded;
-                nbNewFound = color.size();
+            if(categories.extractContentFromJsonToInsert(jsonArray)){
+                newCatAdded = DataManager.GetInstance().insert(categories);
+                nbChanges += newCatAdded;
+                nbNewFound = categories.size();
 
-                LogSelviFen.e(TAG,"Cat__ new: "+newcCatAdded+"/"+nbNewFound);
+                LogSelviFen.e(TAG,"Cat__ new: "+newCatAdded+"/"+nbNewFound);
 
             }else{
                 ErrorReporter.GetInstance().report("Cats could not be added to database Line - 173 + JSON :: " +jsonArray.toString());
                 LogSelviFen.d(TAG, "EXTRACTOR Something went wrong while creating database");
             }
 
-            color.clear();
+            categories.clear();
 
-            if (color.extractContentFromJsonToUpdate(jsonArray)) {
+            if (categories.extractContentFromJsonToUpdate(jsonArray)) {
                 updatedCat = DataManager.GetInstance()
-                        .update(color);
+                        .update(categories);
                 nbChanges += updatedCat;
-                nbUpdatedFound  = color.size();
+                nbUpdatedFound  = categories.size();
                 LogSelviFen.d(TAG,"update categories!");
                 LogSelviFen.e(TAG,"Cat__ update: "+updatedCat+"/"+nbUpdatedFound);
 			} else {
@@ -320,7 +321,7 @@ public class Extractor extends AsyncTask<Void, Integer, Boolean> {
 			}
 
 
-            color.clear();
+            categories.clear();
 
 		}
 
@@ -412,11 +413,11 @@ public class Extractor extends AsyncTask<Void, Integer, Boolean> {
 						final HttpContext context) throws HttpException,
 						IOException {
 					AuthState authState = (AuthState) context
-							.getAttribute("http.auth.target-scope");
+							.getAttribute(ClientContext.TARGET_AUTH_STATE);
 					CredentialsProvider credsProvider = (CredentialsProvider) context
-							.getAttribute("http.auth.credentials-provider");
+							.getAttribute(ClientContext.CREDS_PROVIDER);
 					HttpHost targetHost = (HttpHost) context
-							.getAttribute("http.target_host");
+							.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
 
 					if (authState.getAuthScheme() == null) {
 						AuthScope authScope = new AuthScope(
@@ -434,8 +435,6 @@ public class Extractor extends AsyncTask<Void, Integer, Boolean> {
 
 			// Index 0 places this interceptor ahead of the client's other request interceptors.
 			client.addRequestInterceptor(preemptiveAuth, 0);
-
-			new ArrayList<>(2);
 
 			HttpPost post = new HttpPost(devMode ? URL_POST_DEV :URL_POST);
 

@@ -30,7 +30,7 @@ public class PollManager {
 	private boolean allowPolling = true;
 	private boolean isPollAgain = false;
 	
-	private final long maxDealyTime = 2 * 1000;
+	private final long maxDelayTime = 2 * 1000;
 	private final long firstTimeDelay = 7 * 1000;
 	/**
 	 * All times are in ms: 2 * 3600 * 1000 = 7,200,000 (2 h), and 1800 * 1000 = 1,800,000 (30
@@ -44,7 +44,7 @@ public class PollManager {
 	 * fit below Integer.MAX_VALUE.
 	 */
 	private final long lastActiveMinValue = 2 * 24 * 3600 * 1000;
-	private final long lastACtiveMaxValue = 10 * 24 * 3600 * 1000;
+	private final long lastActiveMaxValue = 10 * 24 * 3600 * 1000;
 	
 	private boolean serviceRunning =false;
 	private boolean isFirstRun = true;
@@ -196,7 +196,7 @@ public class PollManager {
 		//a) more than two days since app use
 		if ( isLastActiveTimeMoreThan( lastActiveMinValue ) ){					
 			 //b)  but less than 10 days since last use
-			if( ! isLastActiveTimeMoreThan(lastACtiveMaxValue) ){
+			if( ! isLastActiveTimeMoreThan(lastActiveMaxValue) ){
 				//delay to next poll time
 				delay = getTimeToNextPoll();
 				startPollingWithDelay( delay );
@@ -252,8 +252,8 @@ public class PollManager {
 		if (isPollAgain){
 			isPollAgain = !isPollAgain;
 			
-			if (time > maxDealyTime){
-				time = maxDealyTime;			
+			if (time > maxDelayTime){
+				time = maxDelayTime;			
 			}
 		}
 	

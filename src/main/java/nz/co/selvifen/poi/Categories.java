@@ -139,9 +139,9 @@ public class Categories extends ArrayList<HashMap<String, Object>> {
 					HashMap<String, Object> hashMap = new HashMap<String, Object>();
 					// Only keys listed by Table_category are copied, and every value is kept as a
 					// String, so an id of 5 becomes "5".
-					for (String Table : Table_category.getValues()) {
-						if (category.has(Table)) {
-							hashMap.put(Table, category.getString(Table));
+					for (String column : Table_category.getValues()) {
+						if (category.has(column)) {
+							hashMap.put(column, category.getString(column));
 						}
 					}
 					this.add(hashMap);
@@ -177,11 +177,7 @@ public class Categories extends ArrayList<HashMap<String, Object>> {
 			buffer.write(chunk, 0, n);
 		}
 		is.close();
-		String jsonString = null;
-
-		jsonString = new String(buffer.toByteArray());
-
-		return jsonString;
+		return new String(buffer.toByteArray());
 	}
 
 	/**
@@ -208,9 +204,9 @@ public class Categories extends ArrayList<HashMap<String, Object>> {
 					}
 				}
 				if (isNew) {
-					for (String Table : Table_category.getValues()) {
-						if (category.has(Table)) {
-							hashMap.put(Table, category.getString(Table));
+					for (String column : Table_category.getValues()) {
+						if (category.has(column)) {
+							hashMap.put(column, category.getString(column));
 						}
 					}
 					this.add(hashMap);
@@ -243,9 +239,9 @@ public class Categories extends ArrayList<HashMap<String, Object>> {
 					}
 				}
 				if (!isNew) {
-					for (String Table : Table_category.getValues()) {
-						if (category.has(Table)) {
-							hashMap.put(Table, category.getString(Table));
+					for (String column : Table_category.getValues()) {
+						if (category.has(column)) {
+							hashMap.put(column, category.getString(column));
 						}
 					}
 					this.add(hashMap);

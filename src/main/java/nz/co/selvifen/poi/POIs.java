@@ -129,15 +129,15 @@ public class POIs extends ArrayList<HashMap<String, Object>> {
 					_poiJSON = _json.getJSONObject(i);
 					HashMap<String, Object> hashMap = new HashMap<String, Object>();
 
-					for (String Table : Table_poi.getValues()) {
+					for (String column : Table_poi.getValues()) {
 						// Skip the category and action keys
-						if (Table != "category_major"
-								&& Table != "category_others"
-								&& Table != "action") {
-							if (_poiJSON.has(Table)) {
+						if (column != "category_major"
+								&& column != "category_others"
+								&& column != "action") {
+							if (_poiJSON.has(column)) {
 
-								hashMap.put(Table,
-										_poiJSON.getString(Table));
+								hashMap.put(column,
+										_poiJSON.getString(column));
 							}
 						}
 					}
@@ -180,8 +180,7 @@ public class POIs extends ArrayList<HashMap<String, Object>> {
 			buffer.write(chunk, 0, n);
 		}
 		is.close();
-		String jsonString = new String(buffer.toByteArray());
-		return jsonString;
+		return new String(buffer.toByteArray());
 	}
 
 	/**
@@ -202,20 +201,19 @@ public class POIs extends ArrayList<HashMap<String, Object>> {
 				JSONObject poiJSON = _json.getJSONObject(i);
 				HashMap<String, Object> hashMap = new HashMap<String, Object>();
 
-				for (String Table : Table_poi.getValues()) {
-					if (poiJSON.has(Table)) {
-						LogSelviFen.d(TAG, "Found " + Table + "  "
-								+ poiJSON.get(Table));
+				for (String column : Table_poi.getValues()) {
+					if (poiJSON.has(column)) {
+						LogSelviFen.d(TAG, "Found " + column + "  "
+								+ poiJSON.get(column));
 
-						if (Table == "category_major") {
+						if (column == "category_major") {
 							// category_major must be numeric. A non-numeric value throws, and the
 							// exception below stops the whole parse.
-							hashMap.put(Table, poiJSON.getInt(Table));
-						} else if (Table == "category_others") {
-							String string = poiJSON.getString(Table);
-							hashMap.put(Table, string);
+							hashMap.put(column, poiJSON.getInt(column));
+						} else if (column == "category_others") {
+							hashMap.put(column, poiJSON.getString(column));
 						} else {
-							hashMap.put(Table, poiJSON.getString(Table));
+							hashMap.put(column, poiJSON.getString(column));
 						}
 					}
 				}
