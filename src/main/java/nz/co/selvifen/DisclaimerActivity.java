@@ -56,7 +56,7 @@ public class DisclaimerActivity extends Activity{
 
         JSONObject settings = SettingsManager.GetInstance(this).getSettings();
 
-        JSONObject menuObject = null;
+        JSONObject colors = null;
 
         // The default for settings that lack the colour.
         String text = "#000000";
@@ -64,8 +64,8 @@ public class DisclaimerActivity extends Activity{
         try{
             // Body text colour comes from the "BODYTEXT" entry of the "colours" settings object.
             // It is applied to every text view on this screen.
-            menuObject = settings.getJSONObject("colours");
-            text = menuObject.getString("BODYTEXT");
+            colors = settings.getJSONObject("colours");
+            text = colors.getString("BODYTEXT");
         } catch (JSONException e) {
             Log.e(getClass().getSimpleName(), "MENU JSONException DEAL JSON object failed");
             e.printStackTrace();

@@ -21,13 +21,13 @@ public class OurStoryActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// teks stays empty if the "pages"/"story" lookup throws, so the page shows blank instead
+		// pageHtml stays empty if the "pages"/"story" lookup throws, so the page shows blank instead
 		// of the screen failing.
-		String teks = "";
+		String pageHtml = "";
 		JSONObject data = new JSONFormatter().JSONObjectify(
 				"app_settings.json", this);
 		try {
-			teks = data.getJSONObject("pages").getString(getPage());
+			pageHtml = data.getJSONObject("pages").getString(getPage());
 		} catch (JSONException e) {
 			Log.e(this.getClass().getSimpleName(), "MENU JSON object failed");
 			e.printStackTrace();
@@ -40,7 +40,7 @@ public class OurStoryActivity extends Activity {
 		aboutus.setWebChromeClient(new WebChromeClient());
 		// The asset base URL lets relative images, styles and links in the story HTML load from
 		// the bundled assets.
-		aboutus.loadDataWithBaseURL("file:///android_asset/", teks, "text/html",
+		aboutus.loadDataWithBaseURL("file:///android_asset/", pageHtml, "text/html",
 				"utf-8", "");
 
 		// Links followed inside the story open in this WebView rather than in an external browser.

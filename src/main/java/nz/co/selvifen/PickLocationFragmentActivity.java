@@ -55,7 +55,7 @@ public class PickLocationFragmentActivity extends FragmentActivity {
 		setContentView(R.layout.pick_location);
 		
 		Translator translator = Translator.GetInstance(this);
-		SettingsManager settings = SettingsManager.GetInstance(this);;
+		SettingsManager settings = SettingsManager.GetInstance(this);
 		try {
 			colors = settings.getColors();
 			text = colors.getString("BODYTEXT");
@@ -120,8 +120,8 @@ public class PickLocationFragmentActivity extends FragmentActivity {
 					Location loc = mMap.getMyLocation();		
 					if (loc != null) {
 	
-					     CameraPosition POSITION = new CameraPosition(new LatLng(loc.getLatitude(),loc.getLongitude()), 15, 15, 0);  //target, zoom, tilt, bearing
-						 mMap.animateCamera(CameraUpdateFactory.newCameraPosition(POSITION));
+					     CameraPosition position = new CameraPosition(new LatLng(loc.getLatitude(),loc.getLongitude()), 15, 15, 0);  //target, zoom, tilt, bearing
+						 mMap.animateCamera(CameraUpdateFactory.newCameraPosition(position));
 					}
 				}
 			}

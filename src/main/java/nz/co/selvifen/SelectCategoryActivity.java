@@ -51,7 +51,7 @@ public class SelectCategoryActivity extends Activity {
 	/**
 	 * -1 means no category picked yet.
 	 */
-	long main_id = -1;
+	long mainCatId = -1;
 	// code of navigate others
 	public static final int REQUEST_CODE_ADD_CATEGORY_OTHERS = 19;
 	// adapter for show list
@@ -67,7 +67,7 @@ public class SelectCategoryActivity extends Activity {
 
 		// Initialize Colors
 		
-		SettingsManager settings = SettingsManager.GetInstance(this);;
+		SettingsManager settings = SettingsManager.GetInstance(this);
 		try {
 			colors = settings.getColors();
 			text = colors.getString("BODYTEXT");
@@ -91,7 +91,7 @@ public class SelectCategoryActivity extends Activity {
 		tvTitle.setText(translator.getResource("What kind of location is it？"));
 
 		// ACTION BAR
-		((View) findViewById(R.id.imageViewBack))
+		findViewById(R.id.imageViewBack)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -102,9 +102,9 @@ public class SelectCategoryActivity extends Activity {
 
 		ListView listview = (ListView) findViewById(R.id.listViewCategories);
 
-		Bundle localBundle = getIntent().getExtras();
-		if (localBundle != null) {
-			typeRequest = (int) localBundle.getInt(TYPE_REQUEST);
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			typeRequest = extras.getInt(TYPE_REQUEST);
 		}
 
 		// 15: id of the main parent category
@@ -114,20 +114,20 @@ public class SelectCategoryActivity extends Activity {
 
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View paramView,
-					int paramInt, long id) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Kept so onActivityResult can return the pick. The child receives the id as
 				// "mainCat".
-				String name = adapter.getItem(paramInt).categoryName;
-				long ids = adapter.getItem(paramInt).categoryID;
+				String name = adapter.getItem(position).categoryName;
+				long categoryId = adapter.getItem(position).categoryID;
 
 				mainCatName = name;
-				main_id = ids;
+				mainCatId = categoryId;
 
 				Intent intent = new Intent(SelectCategoryActivity.this,
 						AddPOIMoreInfoAnythingElseActivity.class);
 				// start activity for result
-				intent.putExtra("mainCat", ids);
+				intent.putExtra("mainCat", categoryId);
 				intent.putExtra("mainCatName", name);
 				startActivityForResult(intent,
 						REQUEST_CODE_ADD_CATEGORY_OTHERS);
@@ -136,8 +136,7 @@ public class SelectCategoryActivity extends Activity {
 		});
 
 		Button buttonBack = (Button) findViewById(R.id.buttonCancel);
-		String valueCancel = "Back";		
-		buttonBack.setText(translator.getResource(valueCancel));
+		buttonBack.setText(translator.getResource("Back"));
 		
 		Decorator.GetInstance(this).applyButtonGradient(buttonBack, buttonColor);
 		buttonBack.setOnClickListener(new View.OnClickListener() {
@@ -168,14 +167,13 @@ public class SelectCategoryActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// 4 is KeyEvent.KEYCODE_BACK. The keyboard is hidden first, and the event still goes to
-		// super afterwards.
-		if (keyCode == 4) {
+		// The keyboard is hidden first, and the event still goes to super afterwards.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// IN CASE KEYBOARD IS OPEN
-			InputMethodManager imm1 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			View focused = getCurrentFocus();
 			if (focused != null) {
-				imm1.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
 			}
 
 			Intent returnIntent = new Intent();
@@ -199,7 +197,7 @@ public class SelectCategoryActivity extends Activity {
 
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra(INTENT_RETURN_PARAM_CATEGORY_SELECTED, mainCatName);
-				returnIntent.putExtra(INTENT_RETURN_PARAM_CATEGORY_ID_SELECTED, main_id);
+				returnIntent.putExtra(INTENT_RETURN_PARAM_CATEGORY_ID_SELECTED, mainCatId);
 				// On RESULT_OK the child must return data. "OTHERS" is passed through as given and
 				// is null if the child didn't set it.
 				returnIntent.putExtra("OTHERS", data.getIntArrayExtra("OTHERS"));

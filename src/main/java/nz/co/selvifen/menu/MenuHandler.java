@@ -173,8 +173,8 @@ public class MenuHandler {
 						(Integer) category.get("icon__id"), translator
 								.getResource((String) category.get("subtitle")),
 						2));
-				Log.i("", "MENU ITEM " + (String) category.get("display") + " "
-						+ (Integer) category.get("icon__id"));
+				Log.i("", "MENU ITEM " + category.get("display") + " "
+						+ category.get("icon__id"));
 			}
 		}
 		columns.add(new ColumnEntry(mContext, R.layout.menu_entry,

@@ -44,7 +44,7 @@ public class ProfileComments extends Activity {
 	private boolean hasComments = false;
 	LinearLayout commentHolder;
 
-	LayoutInflater inflator;
+	LayoutInflater inflater;
 	Long poiId;
 	int textColor;
 
@@ -61,7 +61,7 @@ public class ProfileComments extends Activity {
 		Translator translator = Translator.GetInstance(this);
 
 		String titletext = extras.getString("POI_TITLE");
-		inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		Log.i("", "Extractor profile page startd   " + poiId);
 		// Defaults for settings that lack a colour.
@@ -200,7 +200,7 @@ public class ProfileComments extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if ((requestCode == 1323241) && (resultCode == Activity.RESULT_OK)) {
-			long[] categoryIdsSelected = (long[]) data.getLongArrayExtra("INTENT_RETURN_PARAM_CATEGORY_IDS_SELECTED");
+			long[] categoryIdsSelected = data.getLongArrayExtra("INTENT_RETURN_PARAM_CATEGORY_IDS_SELECTED");
 
 			if ((categoryIdsSelected != null) && (categoryIdsSelected.length > 0)) {
 				SelviFenPreferences.hasAddedInformation(this);
@@ -248,7 +248,7 @@ public class ProfileComments extends Activity {
 	private void appendComment(String[] comment) {
 		// Expects comment as {text, reply, date, rating}. Index 3 must be non-null because
 		// isEmpty() is called on it.
-		LinearLayout commentView = (LinearLayout) inflator.inflate(R.layout.linear_layout_comment, null);
+		LinearLayout commentView = (LinearLayout) inflater.inflate(R.layout.linear_layout_comment, null);
 		TextView commentTextViewHeader = (TextView) commentView.findViewById(R.id.textViewCommentHeader);
 
 		if (comment[2] != null) {

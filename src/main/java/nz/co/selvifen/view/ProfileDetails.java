@@ -64,9 +64,9 @@ public class ProfileDetails extends Activity
 		poi = DataManager.GetInstance().getPOIInformation(this, poiId, cat);
 		// A non-empty image name selects the layout with the picture frame. An empty name selects
 		// the no-image layout.
-		boolean poiHasIMage = poi.getImage().length() > 0 ? true:false;
+		boolean poiHasImage = poi.getImage().length() > 0 ? true:false;
 		
-		if (poiHasIMage) 
+		if (poiHasImage) 
 		{
 			// Both layouts must define every view id looked up below, because the code after this
 			// branch does not check which layout was inflated.
@@ -132,7 +132,7 @@ public class ProfileDetails extends Activity
 		}
 		
 		TextView textViewTitle = (TextView) findViewById(R.id.textViewTitle);
-		TextView deals = (TextView) findViewById(R.id.textViewDetails);
+		TextView details = (TextView) findViewById(R.id.textViewDetails);
 		Button buttonAvailability = (Button) findViewById(R.id.buttonAvailability);
 		buttonAvailability.setOnClickListener(new View.OnClickListener() {
 			
@@ -153,7 +153,7 @@ public class ProfileDetails extends Activity
 				sb.append(poi.getID());
 				
 				sb.append("&type=booking"); 
-				Uri uri = Uri.parse(sb.toString());;
+				Uri uri = Uri.parse(sb.toString());
 				
 				
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
@@ -166,15 +166,15 @@ public class ProfileDetails extends Activity
 		}else{
 			buttonAvailability.setVisibility(View.GONE);
 		}
-		TextView textViewPOiId = (TextView) findViewById(R.id.textViewpoiID);
+		TextView textViewPoiId = (TextView) findViewById(R.id.textViewpoiID);
 		textViewTitle.setTypeface(FontFactory.GetInstance().boldItalic());
 		textViewTitle.setTextColor(highlightColor);
-		deals.setTextColor(textColor);
-		textViewPOiId.setTextColor(textColor);
+		details.setTextColor(textColor);
+		textViewPoiId.setTextColor(textColor);
 		textViewTitle.setText(poi.getName());
-		deals.setText(poi.getDetails());
+		details.setText(poi.getDetails());
 		Translator translator = Translator.GetInstance(this);
-		textViewPOiId.setText(String.valueOf(poiId)); 
+		textViewPoiId.setText(String.valueOf(poiId)); 
 		
 		//back button
 		ImageView backButton = (ImageView) findViewById(R.id.imageViewBack);
@@ -412,7 +412,7 @@ public class ProfileDetails extends Activity
 		
 		/* hide the report-a-problem button where the POI doesn't allow it */
 		if(DataManager.GetInstance().hideSomethingWrongButtonForPoi(poi.getID())){
-			((Button)findViewById(R.id.buttonReportProblem)).setVisibility(View.GONE);
+			findViewById(R.id.buttonReportProblem).setVisibility(View.GONE);
 		}
 		else{
 			Button reportAProblem = (Button) findViewById(R.id.buttonReportProblem);
@@ -435,7 +435,7 @@ public class ProfileDetails extends Activity
 					}
 							);				
 				}
-			});;
+			});
 		}
 		
 		
