@@ -526,7 +526,7 @@ public class SelviFenMapActivity extends SlidingFragmentActivity implements Goog
 			public void onClick(View v) {
 
 				Intent intent = new Intent(SelviFenMapActivity.this, AddPOIActivity.class);
-				intent.putExtra("type_request", 10);
+				intent.putExtra(SelectCategoryActivity.TYPE_REQUEST, SelectCategoryActivity.TYPE_REQUEST_SELECT_MAIN_CATEGORY);
 				startActivityForResult(intent, 1230);
 				overridePendingTransition(R.anim.player_push_right_in, R.anim.player_push_left_out);
 			}
